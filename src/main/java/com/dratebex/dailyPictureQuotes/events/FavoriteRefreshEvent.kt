@@ -1,0 +1,6 @@
+package com.dratebex.dailyPictureQuotes.events
+
+/**
+ * Holds no data; receivers react to the event type alone.
+ */
+class FavoriteRefreshEvent
