@@ -13,7 +13,7 @@ import com.dratebex.dailyPictureQuotes.database.getDailyQuoteDatabase
 import com.dratebex.dailyPictureQuotes.events.DownloadEvent
 import com.dratebex.dailyPictureQuotes.events.FavoriteRefreshEvent
 import com.dratebex.dailyPictureQuotes.events.ShareEvent
-import com.dratebex.dailyPictureQuotes.extensions.getBus
+import com.dratebex.dailyPictureQuotes.extensions.bus
 import kotlinx.android.synthetic.main.adapter_favorite.view.*
 import lib.monmonja.library.extensions.askOnePermission
 import lib.monmonja.library.extensions.loadImage
@@ -46,12 +46,12 @@ class FavoriteAdapter(var mActivity: AppCompatActivity) : BaseAdapter<Favorite, 
                 itemView.download_button.onClick {
                     // The download event is posted only after write-storage permission is granted.
                     mActivity.askOnePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, DailyImageApplication.REQUEST_CODE_MAIN_PERMISSIONS) {
-                        mActivity.ctx.getBus().post(DownloadEvent(id, url))
+                        mActivity.ctx.bus.post(DownloadEvent(id, url))
                     }
                 }
 
                 itemView.share_button.onClick {
-                    mActivity.ctx.getBus().post(ShareEvent(id, url))
+                    mActivity.ctx.bus.post(ShareEvent(id, url))
                 }
 
                 itemView.delete_button.onClick {
@@ -60,7 +60,7 @@ class FavoriteAdapter(var mActivity: AppCompatActivity) : BaseAdapter<Favorite, 
                         // id.
                         delete(FavoriteTable.NAME.rep, "${FavoriteTable.QUOTE_ID.rep}=?", arrayOf(quote_id))
                         // Lets other listeners reload their favorites after the delete.
-                        mActivity.ctx.getBus().post(FavoriteRefreshEvent())
+                        mActivity.ctx.bus.post(FavoriteRefreshEvent())
                         mActivity.ctx.toast("Deleted")
                         // Uses adapterPosition rather than the bound position, since earlier
                         // removals shift later rows. The item leaves mData before the removal is

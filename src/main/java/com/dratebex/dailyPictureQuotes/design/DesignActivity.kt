@@ -35,9 +35,9 @@ import com.dratebex.dailyPictureQuotes.extensions.mkdirWhenNotExist
 
 import java.io.File
 
-import lib.dratebex.library.extensions.getBitmapAndScaleWithHeight
-import lib.dratebex.library.extensions.setupAds
-import lib.dratebex.library.extensions.getFirebaseAnalytics
+import lib.monmonja.library.extensions.getBitmapAndScaleWithHeight
+import lib.monmonja.library.extensions.setupAds
+import lib.monmonja.library.extensions.getFirebaseAnalytics
 
 import org.jetbrains.anko.async
 import org.jetbrains.anko.ctx
@@ -90,7 +90,7 @@ class DesignActivity : AppCompatActivity() {
         setContentView(R.layout.activity_design)
         initBilling()
 
-        val quoteTextView = quoteFrameLayout.findViewById<MovableTextView>(R.id.quoteTextView)
+        val quoteTextView = quoteFrameLayout.findViewById<MovableTextView>(R.id.quote_text_view)
         quoteTextView.data.quote = intent.getStringExtra(EXTRA_QUOTE)
         quoteTextView.invalidate()
 
@@ -98,7 +98,7 @@ class DesignActivity : AppCompatActivity() {
         setupAds(this, mAdView)
         setupToolbar()
 
-        getFirebaseAnalytics(this).logEvent("design_activity", null)
+        getFirebaseAnalytics().logEvent("design_activity", null)
         backgroundToolbarClicked(find<View>(R.id.backgroundToolbarBtn))
     }
 

@@ -39,7 +39,7 @@ import com.dratebex.dailyPictureQuotes.adapter.QuoteImage
 import com.dratebex.dailyPictureQuotes.adapter.QuoteImageJsonItemResult
 import com.dratebex.dailyPictureQuotes.adapter.QuoteImageJsonResult
 import com.dratebex.dailyPictureQuotes.database.FavoriteTable
-import com.dratebex.dailyPictureQuotes.database.dailyQuoteDatabase
+import com.dratebex.dailyPictureQuotes.database.getDailyQuoteDatabase
 import com.dratebex.dailyPictureQuotes.design.DesignActivity
 import com.dratebex.dailyPictureQuotes.events.DownloadEvent
 import com.dratebex.dailyPictureQuotes.events.FavoriteRefreshEvent
@@ -53,11 +53,11 @@ import com.thetransactioncompany.jsonrpc2.JSONRPC2Response
 
 import kotlinx.android.synthetic.main.activity_image_view.*
 
-import lib.dratebex.library.extensions.PREF_UNLOCKED_ALL
-import lib.dratebex.library.extensions.askOnePermission
-import lib.dratebex.library.extensions.firebaseAnalytics
-import lib.dratebex.library.extensions.loadImage
-import lib.dratebex.library.extensions.setupAds
+import lib.monmonja.library.extensions.PREF_UNLOCKED_ALL
+import lib.monmonja.library.extensions.askOnePermission
+import lib.monmonja.library.extensions.firebaseAnalytics
+import lib.monmonja.library.extensions.loadImage
+import lib.monmonja.library.extensions.setupAds
 
 import org.jetbrains.anko.act
 import org.jetbrains.anko.async
@@ -321,7 +321,7 @@ class DetailActivity : AppCompatActivity() {
     lateinit var favoriteIds:List<String>
 
     fun refreshFavoriteIds() {
-        ctx.dailyQuoteDatabase.use {
+        ctx.getDailyQuoteDatabase().use {
             // FavoriteTable.NAME is the table and QUOTE_ID the only column, so columns[0] is the
             // quote id.
             favoriteIds = select(FavoriteTable.NAME.rep, FavoriteTable.QUOTE_ID.rep).parseList(object:RowParser<String> {
@@ -336,7 +336,7 @@ class DetailActivity : AppCompatActivity() {
         when(item!!.itemId) {
             R.id.action_favorite -> {
                 track("favorite_on_detail")
-                ctx.dailyQuoteDatabase.use {
+                ctx.getDailyQuoteDatabase().use {
 
                     val values = ContentValues()
                     values.put(FavoriteTable.QUOTE_ID.rep, quoteImage.id)
@@ -350,7 +350,7 @@ class DetailActivity : AppCompatActivity() {
             }
             R.id.action_download -> {
                 track("download_on_detail")
-                askOnePermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                askOnePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         DailyImageApplication.REQUEST_CODE_MAIN_PERMISSIONS) {
                     ctx.bus.post(DownloadEvent(quoteImage.id, quoteImage.url))
                 }

@@ -140,7 +140,7 @@ class ImageQuoteFragment : RecyclerViewFragment() {
             // Only an empty adapter is tracked, so the screen is reported for the first page and
             // not for every later page.
             if (mImageAdapter.itemCount == 0) {
-                trackScreen(getFirebaseAnalytics(ctx), "$mTag Fragment")
+                ctx.getFirebaseAnalytics().trackScreen("$mTag Fragment")
             }
 
             // A cursor that was already fetched or is still loading is skipped. The first page

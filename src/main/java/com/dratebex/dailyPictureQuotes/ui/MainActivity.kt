@@ -22,14 +22,14 @@ import com.dratebex.dailyPictureQuotes.extensions.createNotificationAlarm
 import com.dratebex.dailyPictureQuotes.extensions.downloadImage
 import com.dratebex.dailyPictureQuotes.extensions.shareImage
 import com.squareup.otto.Subscribe
-import lib.dratebex.library.extensions.IN_APP_UNLOCKED_ALL
-import lib.dratebex.library.extensions.PREF_UNLOCKED_ALL
-import lib.dratebex.library.extensions.firebaseAnalytics
-import lib.dratebex.library.extensions.goToFragment
-import lib.dratebex.library.extensions.inAppRemoveAds
-import lib.dratebex.library.extensions.rateAppDialog
-import lib.dratebex.library.extensions.setupAds
-import lib.dratebex.library.extensions.setupSearch
+import lib.monmonja.library.extensions.IN_APP_UNLOCKED_ALL
+import lib.monmonja.library.extensions.PREF_UNLOCKED_ALL
+import lib.monmonja.library.extensions.firebaseAnalytics
+import lib.monmonja.library.extensions.goToFragment
+import lib.monmonja.library.extensions.inAppRemoveAds
+import lib.monmonja.library.extensions.rateAppDialog
+import lib.monmonja.library.extensions.setupAds
+import lib.monmonja.library.extensions.setupSearch
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.ctx
 import org.jetbrains.anko.defaultSharedPreferences
@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
 
         initBilling()
 
-        createNotificationAlarm(this)
+        createNotificationAlarm()
 
         showTopicDialog()
     }
@@ -144,20 +144,20 @@ class MainActivity : AppCompatActivity() {
         val bottomNavigationView = findViewById(R.id.bottom_navigation) as BottomNavigationView
         bottomNavigationView.setOnNavigationItemSelectedListener(BottomNavigationView.OnNavigationItemSelectedListener setOnNavigationItemSelectedListener@ { item: MenuItem ->
             when (item.itemId) {
-                R.id.action_quotes -> supportFragmentManager.goToFragment(QuoteWithTabsFragment(), false)
-                R.id.action_favorites -> supportFragmentManager.goToFragment(FavoriteFragment(), false)
-                R.id.action_settings -> supportFragmentManager.goToFragment(SettingsFragment(), false)
+                R.id.action_quotes -> goToFragment(supportFragmentManager, QuoteWithTabsFragment(), false)
+                R.id.action_favorites -> goToFragment(supportFragmentManager, FavoriteFragment(), false)
+                R.id.action_settings -> goToFragment(supportFragmentManager, SettingsFragment(), false)
             }
 
             return@setOnNavigationItemSelectedListener false
         })
 
-        supportFragmentManager.goToFragment(QuoteWithTabsFragment(), false)
+        goToFragment(supportFragmentManager, QuoteWithTabsFragment(), false)
     }
 
     override fun onBackPressed() {
-        val settingsFragment = fragmentManager.findFragmentByTag(SettingsFragment().javaClass.simpleName)
-        val favoriteFragment = fragmentManager.findFragmentByTag(FavoriteFragment().javaClass.simpleName)
+        val settingsFragment = supportFragmentManager.findFragmentByTag(SettingsFragment().javaClass.simpleName)
+        val favoriteFragment = supportFragmentManager.findFragmentByTag(FavoriteFragment().javaClass.simpleName)
 
         if(settingsFragment != null || favoriteFragment != null){
             super.onBackPressed()
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     @Subscribe fun downloadEvent(event: DownloadEvent){
-        downloadImage(this, event.mUrl)
+        downloadImage(event.mUrl)
 
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, event.mId)
@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     @Subscribe fun shareEvent(event: ShareEvent){
-        shareImage(this, event.mUrl)
+        shareImage(event.mUrl)
 
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, event.mId)

@@ -109,7 +109,7 @@ class QuoteWithTabsFragment : Fragment() {
             select(Topics.NAME.rep).orderBy(Topics.ORDER.rep, SqlOrderDirection.ASC).exec {
                 val topics = parseList(object :
                     RowParser<Topic> {
-                    override fun parseRow(columns: Array<Any>): Topic = Topic(columns[0].toString(),columns[1].toString(),columns[2].toString())
+                    override fun parseRow(columns: Array<Any?>): Topic = Topic(columns[0].toString(),columns[1].toString(),columns[2].toString())
                 })
 
                 // The name becomes the fragment's tag and the value becomes the tab title. The id

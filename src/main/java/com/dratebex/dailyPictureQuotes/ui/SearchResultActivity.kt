@@ -11,10 +11,10 @@ import android.view.Menu
 import com.google.android.gms.ads.AdView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.dratebex.dailyPictureQuotes.R
-import lib.dratebex.library.extensions.EXTRA_SEARCH_QUERY
-import lib.dratebex.library.extensions.goToFragment
-import lib.dratebex.library.extensions.getFirebaseAnalytics
-import lib.dratebex.library.extensions.setupAds
+import lib.monmonja.library.extensions.EXTRA_SEARCH_QUERY
+import lib.monmonja.library.extensions.goToFragment
+import lib.monmonja.library.extensions.getFirebaseAnalytics
+import lib.monmonja.library.extensions.setupAds
 import org.jetbrains.anko.act
 
 /**
@@ -44,7 +44,7 @@ class SearchResultActivity : AppCompatActivity() {
     fun trackSearchResult() {
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, intent.getStringExtra(EXTRA_SEARCH_QUERY))
-        getFirebaseAnalytics(this).logEvent(FirebaseAnalytics.Event.VIEW_SEARCH_RESULTS, bundle)
+        getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_SEARCH_RESULTS, bundle)
     }
 
     /**

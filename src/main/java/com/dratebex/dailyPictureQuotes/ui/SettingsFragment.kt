@@ -11,7 +11,8 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.dratebex.dailyPictureQuotes.R
 import com.dratebex.dailyPictureQuotes.extensions.createNotificationAlarm
-import lib.dratebex.library.extensions.gotoUrl
+import android.support.v7.app.AppCompatActivity
+import com.dratebex.dailyPictureQuotes.extensions.gotoUrl
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.onCheckedChange
 import org.jetbrains.anko.onClick
@@ -63,11 +64,11 @@ class SettingsFragment : Fragment() {
         }
 
         find<Button>(R.id.smsquoteBtn).onClick {
-            ctx.gotoUrl("https://play.google.com/store/apps/details?id=com.example.smsquote")
+            (act as AppCompatActivity).gotoUrl("https://play.google.com/store/apps/details?id=com.example.smsquote")
         }
 
         find<Button>(R.id.kowtsBtn).onClick {
-            ctx.gotoUrl("https://play.google.com/store/apps/details?id=com.example.dailyPictureQuotes")
+            (act as AppCompatActivity).gotoUrl("https://play.google.com/store/apps/details?id=com.example.dailyPictureQuotes")
         }
 
     }

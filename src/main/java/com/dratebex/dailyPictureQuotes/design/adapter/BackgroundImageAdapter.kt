@@ -89,7 +89,7 @@ class BackgroundImageAdapter(activity: AppCompatActivity, checkLockedFonts: Bool
                 folder.mkdir()
             }
 
-            downloadFromWebToCache(mActivity, item.url.toString(), "${item.id}.jpeg", folder)
+            mActivity.downloadFromWebToCache(item.url.toString(), "${item.id}.jpeg", folder)
 
             // itemClick runs on the UI thread and only after downloadFromWebToCache returns.
             uiThread {

@@ -19,12 +19,12 @@ import com.dratebex.dailyPictureQuotes.design.DesignActivity
 import com.dratebex.dailyPictureQuotes.design.FragmentWithMovableTextView
 import com.dratebex.dailyPictureQuotes.design.downloadFromWebToCache
 import com.dratebex.dailyPictureQuotes.events.FontsChangedEvent
-import com.dratebex.dailyPictureQuotes.extensions.getBus
+import com.dratebex.dailyPictureQuotes.extensions.bus
 import com.squareup.otto.Subscribe
 import com.squareup.picasso.Picasso
 import java.io.File
 import java.util.concurrent.Future
-import lib.dratebex.library.extensions.askOnePermission
+import lib.monmonja.library.extensions.askOnePermission
 import org.jetbrains.anko.async
 import org.jetbrains.anko.defaultSharedPreferences
 import org.jetbrains.anko.db.RowParser
@@ -49,7 +49,7 @@ class FontItemAdapter(activity: AppCompatActivity, fragmentWithMovableTextView: 
         mFragmentWithMovableTextView = fragmentWithMovableTextView
         mItemClick = itemClick
         getDownloadedFonts()
-        activity.getBus().register(this)
+        activity.bus.register(this)
     }
 
     @Subscribe
@@ -69,7 +69,7 @@ class FontItemAdapter(activity: AppCompatActivity, fragmentWithMovableTextView: 
                     .orderBy(FontTable.FIELD_ID.rep, SqlOrderDirection.DESC)
                     .exec {
                         parseList(object : RowParser<FontItem> {
-                            override fun parseRow(columns: Array<Any>): FontItem {
+                            override fun parseRow(columns: Array<Any?>): FontItem {
                                 return FontItem(
                                         font_id = columns[0].toString(),
                                         name = columns[1].toString(),
@@ -201,7 +201,7 @@ class FontItemAdapter(activity: AppCompatActivity, fragmentWithMovableTextView: 
         uiThread {
             getDownloadedFonts()
             notifyDataSetChanged()
-            mActivity.getBus().post(FontsChangedEvent(mAddToData))
+            mActivity.bus.post(FontsChangedEvent(mAddToData))
         }
     }
 

@@ -12,8 +12,8 @@ import com.dratebex.dailyPictureQuotes.R
 import com.dratebex.dailyPictureQuotes.design.ColorSelectorView
 import com.dratebex.dailyPictureQuotes.design.DesignActivity
 import com.dratebex.dailyPictureQuotes.design.QuoteFrameLayout
-import lib.dratebex.library.extensions.getFirebaseAnalytics
-import lib.dratebex.library.extensions.trackScreen
+import lib.monmonja.library.extensions.getFirebaseAnalytics
+import lib.monmonja.library.extensions.trackScreen
 
 class BackgroundColorDialogFragment : CommonDialogFragment() {
     companion object {
@@ -38,7 +38,7 @@ class BackgroundColorDialogFragment : CommonDialogFragment() {
 
         (view!!.findViewById<View>(R.id.top_label) as TextView).text = "Background Color"
         (activity as DesignActivity).run {
-            trackScreen(firebaseAnalytics, TAG)
+            firebaseAnalytics.trackScreen(TAG)
         }
         mColorSelectorView = view.findViewById<View>(R.id.color_selector_view) as ColorSelectorView
         mColorSelectorView.setListener(object : ColorSelectorView.Listener {

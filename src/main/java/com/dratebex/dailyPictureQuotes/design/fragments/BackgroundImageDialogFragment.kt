@@ -21,9 +21,9 @@ import com.dratebex.dailyPictureQuotes.design.adapter.BackgroundCategoryItem
 import com.dratebex.dailyPictureQuotes.design.adapter.BackgroundImageItem
 import com.dratebex.dailyPictureQuotes.design.fragments.background.BrowseCategoryFragment
 import com.dratebex.dailyPictureQuotes.design.fragments.background.FreeBackgroundFragment
-import lib.dratebex.library.extensions.getBitmapAndScaleWithHeight
-import lib.dratebex.library.extensions.getFirebaseAnalytics
-import lib.dratebex.library.extensions.trackScreen
+import lib.monmonja.library.extensions.getBitmapAndScaleWithHeight
+import lib.monmonja.library.extensions.getFirebaseAnalytics
+import lib.monmonja.library.extensions.trackScreen
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.support.v4.act
 import org.jetbrains.anko.support.v4.ctx
@@ -82,14 +82,14 @@ class BackgroundImageDialogFragment : CommonDialogFragment() {
         freeBackgroundFragment = FreeBackgroundFragment()
         browseCategoryFragment = BrowseCategoryFragment()
 
-        freeBackgroundFragment.setMItemClick {
+        freeBackgroundFragment.mItemClick = {
             dismiss()
             openCropFragment(it)
         }
 
         // Picking a category reloads the free list with that category's name, then swaps the
         // browser back out for the pager.
-        browseCategoryFragment.setMItemClick {
+        browseCategoryFragment.mItemClick = {
             freeBackgroundFragment.resetListWithCategory(it.name.toString())
             browseCategoryFragment.view!!.visibility = View.GONE
             view.findViewById<Button>(R.id.category_selection_btn).visibility = View.VISIBLE

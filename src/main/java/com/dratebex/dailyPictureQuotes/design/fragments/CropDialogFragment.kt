@@ -12,8 +12,8 @@ import com.dratebex.dailyPictureQuotes.R
 import com.dratebex.dailyPictureQuotes.design.CropImageView
 import com.dratebex.dailyPictureQuotes.design.DesignActivity
 import com.dratebex.dailyPictureQuotes.design.QuoteFrameLayout
-import lib.dratebex.library.extensions.getFirebaseAnalytics
-import lib.dratebex.library.extensions.trackScreen
+import lib.monmonja.library.extensions.getFirebaseAnalytics
+import lib.monmonja.library.extensions.trackScreen
 import org.jetbrains.anko.async
 import org.jetbrains.anko.uiThread
 import java.io.File

@@ -21,9 +21,9 @@ import com.dratebex.dailyPictureQuotes.design.shareImage
 
 import java.io.File
 
-import lib.dratebex.library.extensions.firebaseAnalytics
-import lib.dratebex.library.extensions.setupAds
-import lib.dratebex.library.extensions.trackScreen
+import lib.monmonja.library.extensions.firebaseAnalytics
+import lib.monmonja.library.extensions.setupAds
+import lib.monmonja.library.extensions.trackScreen
 
 import org.jetbrains.anko.support.v4.ctx
 
@@ -73,7 +73,7 @@ class PreviewDialogFragment : DialogFragment() {
         // Only DesignActivity can host this fragment. Any other host fails the cast.
         val activity = getActivity() as DesignActivity
 
-        trackScreen(activity.firebaseAnalytics, TAG)
+        activity.firebaseAnalytics.trackScreen(TAG)
 
         mImageView = view.findViewById<PreviewImageView>(R.id.preview_image_view)
         mImageView.setImageURI(Uri.fromFile(savedFile))

@@ -14,8 +14,8 @@ import com.dratebex.dailyPictureQuotes.design.DesignActivity
 import com.dratebex.dailyPictureQuotes.design.MovableTextView
 import com.dratebex.dailyPictureQuotes.design.QuoteFrameLayout
 
-import lib.dratebex.library.extensions.firebaseAnalytics
-import lib.dratebex.library.extensions.trackScreen
+import lib.monmonja.library.extensions.firebaseAnalytics
+import lib.monmonja.library.extensions.trackScreen
 
 import org.jetbrains.anko.onClick
 
@@ -42,7 +42,7 @@ class TextColorDialogFragment : CommonDialogFragment() {
         view!!.findViewById<TextView>(R.id.top_label).text = "Text Color"
 
         val activity = getActivity() as DesignActivity
-        trackScreen(activity.firebaseAnalytics, TAG)
+        activity.firebaseAnalytics.trackScreen(TAG)
 
         // Snapshot of the text's color state, taken before any edit, so Cancel can undo every live
         // change.

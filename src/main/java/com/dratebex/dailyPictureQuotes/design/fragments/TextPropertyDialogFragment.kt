@@ -10,8 +10,8 @@ import com.dratebex.dailyPictureQuotes.R
 import com.dratebex.dailyPictureQuotes.design.DesignActivity
 import com.dratebex.dailyPictureQuotes.design.MovableTextView
 import com.dratebex.dailyPictureQuotes.design.QuoteFrameLayout
-import lib.dratebex.library.extensions.firebaseAnalytics
-import lib.dratebex.library.extensions.trackScreen
+import lib.monmonja.library.extensions.firebaseAnalytics
+import lib.monmonja.library.extensions.trackScreen
 import org.jetbrains.anko.find
 import org.jetbrains.anko.onClick
 

@@ -12,8 +12,9 @@ import com.dratebex.dailyPictureQuotes.design.DesignActivity
 import com.dratebex.dailyPictureQuotes.design.MovableTextView
 import com.dratebex.dailyPictureQuotes.design.QuoteFrameLayout
 
-import lib.dratebex.library.extensions.getFirebaseAnalytics
-import lib.dratebex.library.extensions.trackScreen
+import lib.monmonja.library.extensions.firebaseAnalytics
+import lib.monmonja.library.extensions.getFirebaseAnalytics
+import lib.monmonja.library.extensions.trackScreen
 
 import org.jetbrains.anko.find
 import org.jetbrains.anko.onClick
@@ -33,7 +34,7 @@ class TextShadowDialogFragment : CommonDialogFragment() {
      */
     val quoteTextView: MovableTextView by lazy {
         val quoteFrameLayout = activity!!.find<QuoteFrameLayout>(R.id.quote_frame_layout)
-        quoteFrameLayout.find<MovableTextView>(R.id.quote_view)
+        quoteFrameLayout.find<MovableTextView>(R.id.quote_text_view)
     }
     /**
      * Defaults of opaque black and zero are replaced in onViewCreated before any listener can
@@ -86,7 +87,7 @@ class TextShadowDialogFragment : CommonDialogFragment() {
                 quoteTextView.invalidate()
             }
         })
-        mColorSelectorView.selectedBaseColor = quoteTextView.data.shadowColorBase
+        mColorSelectorView.setSelectedBaseColor(quoteTextView.data.shadowColorBase)
 
         setupShadowSize(view)
         setupShadowDx(view)

@@ -11,8 +11,8 @@ import com.dratebex.dailyPictureQuotes.design.DesignActivity
 import com.dratebex.dailyPictureQuotes.design.MovableTextView
 import com.dratebex.dailyPictureQuotes.design.QuoteFrameLayout
 
-import lib.dratebex.library.extensions.firebaseAnalytics
-import lib.dratebex.library.extensions.trackScreen
+import lib.monmonja.library.extensions.firebaseAnalytics
+import lib.monmonja.library.extensions.trackScreen
 
 import org.jetbrains.anko.onClick
 
@@ -33,7 +33,7 @@ class TextSizesDialogFragment : CommonDialogFragment() {
 
     var originalFontSize = 0
     val quoteTextView: MovableTextView by lazy {
-        (activity.findViewById<View>(R.id.quote_frame_layout) as QuoteFrameLayout).findViewById<View>(R.id.text_item) as MovableTextView
+        (activity.findViewById<View>(R.id.quote_frame_layout) as QuoteFrameLayout).findViewById<View>(R.id.quote_text_view) as MovableTextView
     }
     var originalBorderSize = 0
 

@@ -11,8 +11,8 @@ import com.dratebex.dailyPictureQuotes.design.ColorSelectorView
 import com.dratebex.dailyPictureQuotes.design.DesignActivity
 import com.dratebex.dailyPictureQuotes.design.MovableTextView
 import com.dratebex.dailyPictureQuotes.design.QuoteFrameLayout
-import lib.dratebex.library.extensions.getFirebaseAnalytics
-import lib.dratebex.library.extensions.trackScreen
+import lib.monmonja.library.extensions.getFirebaseAnalytics
+import lib.monmonja.library.extensions.trackScreen
 import org.jetbrains.anko.onClick
 
 class TextStrokeDialogFragment : CommonDialogFragment() {

@@ -130,9 +130,9 @@ public open class BrowseCategoryFragment : FragmentWithMovableTextView() {
                             // The next page starts after the last received item. A null cursor
                             // becomes an empty string, and an empty result leaves the cursor
                             // unchanged.
-                            mScrollListener.setMCursor(backgroundCategoryResult.result[backgroundCategoryResult.result.size -1].cursor ?: "")
+                            mScrollListener.mCursor = backgroundCategoryResult.result[backgroundCategoryResult.result.size -1].cursor ?: ""
                         }
-                        mScrollListener.setMIsLoading(false)
+                        mScrollListener.mIsLoading = false
                     }
                 }
             } catch (e: Exception) { Log.d("almond", "Error:" + e.message) }

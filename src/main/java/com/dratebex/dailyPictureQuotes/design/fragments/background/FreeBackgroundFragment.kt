@@ -138,17 +138,17 @@ class FreeBackgroundFragment : FragmentWithMovableTextView() {
                             val adapter : BackgroundImageAdapter = mRecyclerView.adapter as BackgroundImageAdapter
                             // Items are appended, never replaced; clearing is left to
                             // resetListWithCategory and pull-to-refresh.
-                            adapter.addItems(*result.result)
+                            adapter.addItems(result.result)
                             mRecyclerView.adapter?.notifyDataSetChanged()
                             mSwipeRefreshLayout.isRefreshing = false;
                             // The next cursor is the last item's cursor, with null turned into "".
                             // An empty page leaves the previous cursor in place.
                             if (result.result.size > 0) {
-                                mScrollListener.setMCursor(result.result[result.result.size - 1].cursor ?: "")
+                                mScrollListener.mCursor = result.result[result.result.size - 1].cursor ?: ""
                             }
                             // Clearing the loading flag lets the scroll listener request the next
                             // page.
-                            mScrollListener.setMIsLoading(false)
+                            mScrollListener.mIsLoading = false
                         }
                     }
                 }
