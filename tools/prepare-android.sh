@@ -1,13 +1,20 @@
 #!/bin/bash
-# Build step run by Maven (generate-sources): puts the classes of each unpacked AAR on the class
-# path (target/classes), has Debian's aapt make R for the app, each AAR and lib.monmonja.library,
+# Build step run by Maven (generate-sources): puts the classes of each AAR in target/aar-classes
+# (on the class path, apart from the output folder), has Debian's aapt make R for the app, each AAR and lib.monmonja.library,
 # and the resources apk that Robolectric loads through com/android/tools/test_config.properties.
 set -euo pipefail
 target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
-classes="$target/classes"
+classes="$target/aar-classes"
 gen="$target/generated-sources/aapt"
-mkdir -p "$classes" "$gen" "$classes/com/android/tools"
+libgen="$target/generated-sources/aapt-libs"
+rm -rf "$gen" "$libgen"
+mkdir -p "$classes" "$gen" "$libgen" "$target/classes/com/android/tools"
+
+for file in "$target"/aar-files/*.aar; do
+  dir="$target/aar/$(basename "$file" .aar)"
+  [ -d "$dir" ] || { mkdir -p "$dir"; unzip -qo "$file" -d "$dir"; }
+done
 
 res_args=()
 packages="lib.monmonja.library"
@@ -30,7 +37,12 @@ aapt package -f -m --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F "$target/resources.ap_"
 
-cat > "$classes/com/android/tools/test_config.properties" <<PROPS
+# The app keeps its own Manifest.java; the R classes of the AARs go to a root only javac reads.
+find "$gen" -name Manifest.java -delete
+mv "$gen/android" "$gen/androidx" "$libgen/"
+mkdir -p "$libgen/com" && mv "$gen/com/anjlab" "$libgen/com/"
+
+cat > "$target/classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.dratebex.dailyPictureQuotes

@@ -230,11 +230,11 @@ class DesignActivity : AppCompatActivity() {
                 val extras = data!!.extras
                 val imageBitmap = extras.get("data") as Bitmap
                 val cropDialogFragment = CropDialogFragment()
-                cropDialogFragment.setImageBitmap(imageBitmap)
+                cropDialogFragment.imageBitmap = imageBitmap
                 cropDialogFragment.show(supportFragmentManager, CropDialogFragment.TAG)
             } else if (requestCode == REQUEST_SELECT_PHOTO) {
                 val cropDialogFragment = CropDialogFragment()
-                cropDialogFragment.setImageBitmap(ctx.getBitmapAndScaleWithHeight(data!!.data, dip(300)))
+                cropDialogFragment.imageBitmap = ctx.getBitmapAndScaleWithHeight(data!!.data, dip(300))
                 cropDialogFragment.show(supportFragmentManager, CropDialogFragment.TAG)
             }
         }

@@ -110,7 +110,7 @@ class BackgroundImageDialogFragment : CommonDialogFragment() {
         // An item with id 42 resolves to cacheDir/background-image/42.jpeg. The bitmap is scaled
         // to 300dp in pixels, so 600px at density 2.0.
         val uri = Uri.fromFile(File(backgroundImage, "${item.id}.jpeg"))
-        cropDialogFragment.setImageBitmap(ctx.getBitmapAndScaleWithHeight(uri, activity!!.dip(300)))
+        cropDialogFragment.imageBitmap = ctx.getBitmapAndScaleWithHeight(uri, activity!!.dip(300))
         // The crop dialog goes on the activity's fragment manager, not childFragmentManager, so it
         // is not tied to this dialog, which is dismissed just before.
         cropDialogFragment.show(activity!!.supportFragmentManager, CropDialogFragment.TAG)

@@ -1,0 +1,9 @@
+package com.dratebex.dailyPictureQuotes.design.adapter
+
+/**
+ * Items arrive under result, which starts as an empty array.
+ */
+class BackgroundImageItemJsonResult {
+    val id = "1"
+    val result = arrayOf<BackgroundImageItem>()
+}
