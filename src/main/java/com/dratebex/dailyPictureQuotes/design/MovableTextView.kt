@@ -111,6 +111,24 @@ class MovableTextView : View {
         setMeasuredDimension(Math.max(data.boxWidth, 1) + 2 * pad, buildLayout().height + 2 * pad)
     }
 
+    /** Whether [data] now needs another size than the measured one. */
+    private fun sizeChanged(layout: StaticLayout = buildLayout()): Boolean {
+        val pad = inset()
+        return measuredWidth != Math.max(data.boxWidth, 1) + 2 * pad || measuredHeight != layout.height + 2 * pad
+    }
+
+    /** False while View's constructor runs, before this class's fields are set. */
+    private var constructed = true
+
+    /**
+     * The dialogs change [data] and then only invalidate: a change of size is laid out here too,
+     * so it does not wait for a draw (which a host without a screen never does).
+     */
+    override fun invalidate() {
+        super.invalidate()
+        if (constructed && !isLayoutRequested && sizeChanged()) requestLayout()
+    }
+
     /** [color] with the text's overall opacity applied. */
     private fun withTextAlpha(color: Int): Int {
         val alpha = Color.alpha(color) * data.textAlpha.coerceIn(0, 255) / 255
@@ -122,7 +140,7 @@ class MovableTextView : View {
         val layout = buildLayout()
         val pad = inset()
         // The dialogs only invalidate; a change of size needs a new layout pass as well.
-        if (measuredWidth != Math.max(data.boxWidth, 1) + 2 * pad || measuredHeight != layout.height + 2 * pad) {
+        if (sizeChanged(layout)) {
             post { requestLayout() }
         }
         canvas.save()

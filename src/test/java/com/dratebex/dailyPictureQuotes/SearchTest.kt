@@ -1,0 +1,48 @@
+package com.dratebex.dailyPictureQuotes
+
+import android.support.v4.view.MenuItemCompat
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SearchView
+import android.support.v7.widget.Toolbar
+import com.dratebex.dailyPictureQuotes.adapter.QuoteImageAdapter
+import com.dratebex.dailyPictureQuotes.ui.MainActivity
+import com.dratebex.dailyPictureQuotes.ui.SearchResultActivity
+import lib.monmonja.library.extensions.EXTRA_SEARCH_QUERY
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+
+    private fun searchView(activity: AppCompatActivity): SearchView {
+        val item = (activity.findViewById(R.id.toolbar) as Toolbar).menu.findItem(R.id.action_search)
+        return MenuItemCompat.getActionView(item) as SearchView
+    }
+
+    private fun shownTexts(activity: AppCompatActivity) =
+            ((activity.findViewById(R.id.recycler_view) as RecyclerView).adapter as QuoteImageAdapter).mData.map { it.text_quote }
+
+    @Test
+    fun toolbarSearchOpensResultsAndTheirSearchBoxRefinesThem() {
+        useQuoteServer()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        searchView(main).setQuery("friend", true)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(SearchResultActivity::class.java.name, intent.component.className)
+        assertEquals("friend", intent.getStringExtra(EXTRA_SEARCH_QUERY))
+
+        val results = Robolectric.buildActivity(SearchResultActivity::class.java, intent).setup().get()
+        assertEquals("friend", searchView(results).query.toString())
+        waitUntil("results for \"friend\"") { shownTexts(results).isNotEmpty() }
+        assertEquals(listOf("A good friend is a lamp on a long road.",
+                "Friends are the people who stay after the music stops."), shownTexts(results))
+
+        searchView(results).setQuery("tea", true)
+        waitUntil("results for \"tea\"") { shownTexts(results) == listOf("A cup of tea and a clear sky can be enough.") }
+    }
+}
