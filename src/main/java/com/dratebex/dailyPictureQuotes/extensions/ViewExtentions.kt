@@ -64,6 +64,12 @@ fun Fragment.toolbarColors(actionBarColor: String = "#4CAF50", statusBarColor: S
     }
 }
 
+/**
+ * Picasso keeps a Target only weakly, so the download and share Targets are held here until their
+ * image has come or failed; otherwise a garbage collection in between drops them silently.
+ */
+private val pendingTargets = mutableSetOf<Target>()
+
 fun AppCompatActivity.downloadImage(url: String) {
 
     Picasso.with(this)
@@ -72,6 +78,7 @@ fun AppCompatActivity.downloadImage(url: String) {
 
 
         override fun onBitmapLoaded(bitmap: Bitmap?,  from: Picasso.LoadedFrom?) {
+            pendingTargets.remove(this)
             // Compression and file writing run off the main thread, and the chooser is started
             // back on the UI thread.
             async {
@@ -93,11 +100,12 @@ fun AppCompatActivity.downloadImage(url: String) {
 
         // A failed load is ignored, and the user sees nothing.
         override fun onBitmapFailed(errorDrawable: Drawable?) {
+            pendingTargets.remove(this)
         }
 
         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
         }
-    })
+    }.also { pendingTargets.add(it) })
 
 }
 
@@ -108,6 +116,7 @@ fun AppCompatActivity.shareImage(url: String) {
 
 
         override fun onBitmapLoaded(bitmap: Bitmap?,  from: com.squareup.picasso.Picasso.LoadedFrom?) {
+            pendingTargets.remove(this)
             async {
                 val cachePath = File(this@shareImage.ctx.cacheDir, "images")
                 if(cachePath.exists()){
@@ -133,11 +142,12 @@ fun AppCompatActivity.shareImage(url: String) {
         }
 
         override fun onBitmapFailed(errorDrawable: Drawable?) {
+            pendingTargets.remove(this)
         }
 
         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
         }
-    })
+    }.also { pendingTargets.add(it) })
 }
 
 /**

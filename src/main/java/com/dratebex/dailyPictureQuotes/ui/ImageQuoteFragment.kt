@@ -117,13 +117,15 @@ class ImageQuoteFragment : RecyclerViewFragment() {
         }
     }
 
-    fun resetAndRefresh(): Future<Unit> {
-        // This runs off the main thread, so view changes go through uiThread.
-        return async {
-            mImageAdapter.resetItems()
-            mScrollListener.reset()
-            refresh()
-        }
+    fun resetAndRefresh() {
+        // A page selected before its view exists has nothing to clear yet; it loads once set up.
+        if (!hasInit) return
+        // The list is cleared on the main thread, where the RecyclerView reads it, and told so;
+        // a page still on its way from before is dropped when it arrives (see refresh).
+        mImageAdapter.resetItems()
+        mImageAdapter.notifyDataSetChanged()
+        mScrollListener.reset()
+        refresh()
     }
 
     fun setSearchQuery(query: String) {
@@ -187,7 +189,12 @@ class ImageQuoteFragment : RecyclerViewFragment() {
                     QuoteImageJsonResult().javaClass
             ) {
                 val videoResult = it as QuoteImageJsonResult
-                if (videoResult.result.isNotEmpty()) {
+                // A page is added only where it follows the list: after the item whose cursor it
+                // was asked with, or on an empty list for the first page. A page asked for before
+                // a reset would repeat or skip items, so it is dropped.
+                val follows = cursor == (mImageAdapter.mData.lastOrNull()?.cursor ?: "")
+                if (!follows) mScrollListener.mIsLoading = false
+                if (videoResult.result.isNotEmpty() && follows) {
                     mImageAdapter.addItems(videoResult.result)
                     mRecyclerView.adapter.notifyDataSetChanged()
                     // The last item's cursor becomes the cursor for the next page, and a missing

@@ -121,6 +121,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        // Off the bus, or a closed MainActivity would go on handling downloads and shares.
+        ctx.bus.unregister(this)
         bp.release()
         super.onDestroy()
     }
