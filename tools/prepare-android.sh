@@ -20,7 +20,7 @@ res_args=()
 packages="lib.monmonja.library"
 for aar in "$target"/aar/*/; do
   for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*' > /dev/null
   done
   if [ -d "$aar/res" ]; then
     res_args+=(-S "$aar/res")
