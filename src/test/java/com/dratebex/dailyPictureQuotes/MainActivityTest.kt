@@ -99,9 +99,13 @@ class MainActivityTest {
         view.findViewById<Button>(R.id.restoreInAppBtn).performClick()
         assertFalse(prefs.contains(PREF_UNLOCKED_ALL))
 
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.ad_view).visibility)
+
         prefs.edit().putBoolean(PREF_UNLOCKED_ALL, true).apply()
         view.findViewById<Button>(R.id.removeAdsBtn).performClick()
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog())
+        // Once unlocked, the ads are hidden.
+        assertEquals(android.view.View.GONE, start().get().findViewById(R.id.ad_view).visibility)
     }
 
     @Test
