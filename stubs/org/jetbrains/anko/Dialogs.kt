@@ -3,47 +3,19 @@ package org.jetbrains.anko
 
 import android.app.AlertDialog
 import android.content.Context
-import android.content.DialogInterface
 
 /**
  * A thin wrapper over the platform AlertDialog.Builder.
  */
-class AlertBuilder(val ctx: Context) {
+class AlertBuilder(ctx: Context) {
     val builder: AlertDialog.Builder = AlertDialog.Builder(ctx)
-
-    fun title(title: CharSequence) {
-        builder.setTitle(title)
-    }
-
-    fun message(message: CharSequence) {
-        builder.setMessage(message)
-    }
-
-    fun positiveButton(text: CharSequence, onClicked: (DialogInterface) -> Unit = {}) {
-        builder.setPositiveButton(text) { dialog, _ -> onClicked(dialog) }
-    }
-
-    fun negativeButton(text: CharSequence, onClicked: (DialogInterface) -> Unit = {}) {
-        builder.setNegativeButton(text) { dialog, _ -> onClicked(dialog) }
-    }
-
-    fun neutralButton(text: CharSequence, onClicked: (DialogInterface) -> Unit = {}) {
-        builder.setNeutralButton(text) { dialog, _ -> onClicked(dialog) }
-    }
 
     fun show(): AlertDialog = builder.show()
 }
 
-/**
- * An alert with [message] and an optional [title]; [init] may add buttons. Nothing is shown until
- * show() is called.
- */
-fun Context.alert(message: CharSequence, title: CharSequence? = null, init: (AlertBuilder.() -> Unit)? = null): AlertBuilder {
+/** An alert with [message] and [title]; nothing is shown until show() is called. */
+fun Context.alert(message: CharSequence, title: CharSequence): AlertBuilder {
     val alertBuilder = AlertBuilder(this)
-    if (title != null) {
-        alertBuilder.title(title)
-    }
-    alertBuilder.message(message)
-    init?.invoke(alertBuilder)
+    alertBuilder.builder.setTitle(title).setMessage(message)
     return alertBuilder
 }
