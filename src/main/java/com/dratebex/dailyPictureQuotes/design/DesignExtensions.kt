@@ -10,50 +10,21 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 private const val FILE_PROVIDER_AUTHORITY = "com.dratebex.dailyPictureQuotes.fileprovider"
-private const val MAX_REDIRECTS = 5
 
 /**
  * Downloads [url] into [folder]/[fileName] and returns that file. Blocks, so call it off the main
- * thread. Redirects are followed, also between http and https. The body goes to a ".part" file
- * first, so a failed download never leaves a half-written [fileName]; any failure throws.
+ * thread; a failed request throws.
  */
 fun Context.downloadFromWebToCache(url: String, fileName: String, folder: File): File {
     folder.mkdirs()
     val target = File(folder, fileName)
-    val part = File(folder, "$fileName.part")
-
-    var current = URL(url)
-    var redirects = 0
-    while (true) {
-        val connection = current.openConnection() as HttpURLConnection
-        try {
-            connection.instanceFollowRedirects = true
-            connection.connectTimeout = 15000
-            connection.readTimeout = 30000
-            val code = connection.responseCode
-            val location = connection.getHeaderField("Location")
-            if (code in 300..399 && location != null) {
-                if (++redirects > MAX_REDIRECTS) throw IOException("Too many redirects for $url")
-                current = URL(current, location)
-                continue
-            }
-            if (code !in 200..299) throw IOException("HTTP $code for $current")
-            connection.inputStream.use { input ->
-                part.outputStream().use { output -> input.copyTo(output) }
-            }
-        } catch (e: Exception) {
-            part.delete()
-            throw e
-        } finally {
-            connection.disconnect()
-        }
-        break
-    }
-
-    if (target.exists()) target.delete()
-    if (!part.renameTo(target)) {
-        part.delete()
-        throw IOException("Cannot write $target")
+    val connection = URL(url).openConnection() as HttpURLConnection
+    try {
+        val code = connection.responseCode
+        if (code !in 200..299) throw IOException("HTTP $code for $url")
+        connection.inputStream.use { input -> target.outputStream().use { input.copyTo(it) } }
+    } finally {
+        connection.disconnect()
     }
     return target
 }

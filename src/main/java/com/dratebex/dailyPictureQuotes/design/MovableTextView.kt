@@ -112,9 +112,9 @@ class MovableTextView : View {
     }
 
     /** Whether [data] now needs another size than the measured one. */
-    private fun sizeChanged(layout: StaticLayout = buildLayout()): Boolean {
+    private fun sizeChanged(): Boolean {
         val pad = inset()
-        return measuredWidth != Math.max(data.boxWidth, 1) + 2 * pad || measuredHeight != layout.height + 2 * pad
+        return measuredWidth != Math.max(data.boxWidth, 1) + 2 * pad || measuredHeight != buildLayout().height + 2 * pad
     }
 
     /** False while View's constructor runs, before this class's fields are set. */
@@ -139,10 +139,6 @@ class MovableTextView : View {
         super.onDraw(canvas)
         val layout = buildLayout()
         val pad = inset()
-        // The dialogs only invalidate; a change of size needs a new layout pass as well.
-        if (sizeChanged(layout)) {
-            post { requestLayout() }
-        }
         canvas.save()
         canvas.translate(pad.toFloat(), pad.toFloat())
         val hasShadow = data.shadowRadius > 0

@@ -29,7 +29,7 @@ val Context.firebaseAnalytics: FirebaseAnalytics
 
 // Its JVM name differs from the getter of the property above.
 @JvmName("firebaseAnalyticsOf")
-fun Context.getFirebaseAnalytics(): FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+fun Context.getFirebaseAnalytics(): FirebaseAnalytics = firebaseAnalytics
 
 /** Reports a screen as a "screen_view" event carrying its name. */
 fun FirebaseAnalytics.trackScreen(screenName: String) {
@@ -52,28 +52,14 @@ fun ImageView.loadImage(url: String) {
     Picasso.with(context).load(url).into(this)
 }
 
-/**
- * Reads the image at [uri] and scales it to [height] pixels high, keeping its aspect ratio. Large
- * images are subsampled while decoding, never below the height asked for.
- */
+/** Reads the image at [uri] and scales it to [height] pixels high, keeping its aspect ratio. */
 fun Context.getBitmapAndScaleWithHeight(uri: Uri, height: Int): Bitmap {
-    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-
-    var sampleSize = 1
-    if (height > 0) {
-        while (bounds.outHeight / (sampleSize * 2) >= height) sampleSize *= 2
-    }
-    val options = BitmapFactory.Options().apply { inSampleSize = sampleSize }
     val bitmap = (contentResolver.openInputStream(uri) ?: throw FileNotFoundException(uri.toString()))
-        .use { BitmapFactory.decodeStream(it, null, options) }
+        .use { BitmapFactory.decodeStream(it) }
         ?: throw IllegalArgumentException("Cannot decode an image from $uri")
-
     if (height <= 0 || bitmap.height == height) return bitmap
     val width = Math.max(1, Math.round(bitmap.width.toFloat() * height / bitmap.height))
-    val scaled = Bitmap.createScaledBitmap(bitmap, width, height, true)
-    if (scaled !== bitmap) bitmap.recycle()
-    return scaled
+    return Bitmap.createScaledBitmap(bitmap, width, height, true)
 }
 
 // ---- JSON-RPC ----
