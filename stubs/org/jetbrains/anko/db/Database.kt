@@ -19,13 +19,11 @@ abstract class ManagedSQLiteOpenHelper(
 ) : SQLiteOpenHelper(ctx, name, factory, version) {
 
     private var openCount = 0
-    private var database: SQLiteDatabase? = null
 
+    /** SQLiteOpenHelper keeps the open database itself; this counts its users. */
     @Synchronized
     private fun openDatabase(): SQLiteDatabase {
-        val current = database
-        val db = if (current != null && current.isOpen) current else writableDatabase
-        database = db
+        val db = writableDatabase
         openCount++
         return db
     }
@@ -33,10 +31,7 @@ abstract class ManagedSQLiteOpenHelper(
     @Synchronized
     private fun closeDatabase() {
         openCount--
-        if (openCount == 0) {
-            database = null
-            close()
-        }
+        if (openCount == 0) close()
     }
 
     fun <T> use(f: SQLiteDatabase.() -> T): T {
