@@ -4,7 +4,9 @@ import android.Manifest
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
+import android.os.StrictMode
 import android.preference.PreferenceManager
 import android.support.v4.content.FileProvider
 import android.support.v4.widget.SwipeRefreshLayout
@@ -49,7 +51,10 @@ class BrowseTest {
     }
 
     @After
-    fun tearDown() = cleanUp()
+    fun tearDown() {
+        StrictMode.disableDeathOnFileUriExposure()
+        cleanUp()
+    }
 
     private fun prefs() = PreferenceManager.getDefaultSharedPreferences(app)
 
@@ -113,6 +118,8 @@ class BrowseTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val closed = buildMain().setup().pause().stop().destroy().get()
         val activity = startMain()
+        // As the system does for a target of 24 or more: a file:// URI that leaves the app is fatal.
+        if (app.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.N) StrictMode.enableDeathOnFileUriExposure()
         app.bus.post(DownloadEvent("q01", background(0)))
         repeat(3) { System.gc() } // Picasso holds a Target only weakly
         waitForPicasso("the View Image chooser") { shadowOf(activity).peekNextStartedActivity() != null }
