@@ -83,6 +83,12 @@ class DetailActivityTest {
 
     private fun menu(activity: DetailActivity) = (activity.findViewById(R.id.toolbar) as Toolbar).menu
 
+    /** The toolbar's up arrow is handled, and leads back to the list (the system does the navigation). */
+    private fun assertUpLeadsToMain(activity: DetailActivity) {
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home))
+        assertEquals(MainActivity::class.java.name, activity.supportParentActivityIntent!!.component.className)
+    }
+
     private val prefs get() = app.getSharedPreferences(app.packageName + "_preferences", 0)
 
     @Test
@@ -105,6 +111,7 @@ class DetailActivityTest {
         val design = shadowOf(activity).nextStartedActivity
         assertEquals(DesignActivity::class.java.name, design.component.className)
         assertEquals(next, design.getStringExtra(DesignActivity.EXTRA_QUOTE))
+        assertUpLeadsToMain(activity)
     }
 
     @Test
@@ -112,6 +119,7 @@ class DetailActivityTest {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://dailypicturequotes.example.com/quote/q05"))
         val activity = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
         waitUntil("the deep-linked quote") { quoteText(activity) == "Love is the quiet choice made again every morning." }
+        assertUpLeadsToMain(activity)
     }
 
     @Test

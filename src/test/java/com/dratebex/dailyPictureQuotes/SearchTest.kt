@@ -5,11 +5,15 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
+import android.widget.TextView
 import com.dratebex.dailyPictureQuotes.adapter.QuoteImageAdapter
+import com.dratebex.dailyPictureQuotes.ui.DetailActivity
 import com.dratebex.dailyPictureQuotes.ui.MainActivity
 import com.dratebex.dailyPictureQuotes.ui.SearchResultActivity
 import lib.monmonja.library.extensions.EXTRA_SEARCH_QUERY
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,12 +41,29 @@ class SearchTest {
         assertEquals("friend", intent.getStringExtra(EXTRA_SEARCH_QUERY))
 
         val results = Robolectric.buildActivity(SearchResultActivity::class.java, intent).setup().get()
-        assertEquals("friend", searchView(results).query.toString())
+        val box = searchView(results).findViewById<TextView>(R.id.search_src_text)
+        assertTrue("the search box stands open", box.isShown)
+        assertEquals("friend", box.text.toString())
         waitUntil("results for \"friend\"") { shownTexts(results).isNotEmpty() }
         assertEquals(listOf("A good friend is a lamp on a long road.",
                 "Friends are the people who stay after the music stops."), shownTexts(results))
 
         searchView(results).setQuery("tea", true)
         waitUntil("results for \"tea\"") { shownTexts(results) == listOf("A cup of tea and a clear sky can be enough.") }
+        val list = results.findViewById(R.id.recycler_view) as RecyclerView
+        waitUntil("the row for \"tea\"") { list.childCount == 1 }
+        list.getChildAt(0).performClick()
+        assertEquals("tea", shadowOf(results).nextStartedActivity.getStringExtra(DetailActivity.EXTRA_SEARCH_QUERY))
+
+        var cleared = false
+        list.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { cleared = list.adapter.itemCount == 0 }
+        })
+        searchView(results).setQuery("zebra", true)
+        assertTrue("the list is told that the old rows are gone", cleared)
+        val empty = results.findViewById(R.id.empty_text_view) as TextView
+        waitUntil("no result for \"zebra\"") { empty.isShown }
+        assertEquals("No search result", empty.text.toString())
+        assertFalse("the spinner stopped", results.mImageQuoteFragment.mSwipeRefreshLayout.isRefreshing)
     }
 }

@@ -36,7 +36,7 @@ import org.jetbrains.anko.toast
 
 class QuoteImageAdapter(
     activity: AppCompatActivity,
-    val mSearchQuery: String,
+    var mSearchQuery: String,
     val mTag: String
 ) : BaseAdapter<QuoteImage, QuoteImageAdapter.ViewHolder>() {
 

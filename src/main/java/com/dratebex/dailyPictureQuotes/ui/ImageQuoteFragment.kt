@@ -130,9 +130,11 @@ class ImageQuoteFragment : RecyclerViewFragment() {
 
     fun setSearchQuery(query: String) {
         mSearchQuery = query
+        mImageAdapter.mSearchQuery = query
         // Items and cursor state are cleared before refresh, so the new query starts again from
         // the first page.
         mImageAdapter.resetItems()
+        mImageAdapter.notifyDataSetChanged()
         mScrollListener.reset()
         refresh()
     }
@@ -202,8 +204,8 @@ class ImageQuoteFragment : RecyclerViewFragment() {
                     // index 19.
                     mScrollListener.mCursor = videoResult.result[Math.max(videoResult.result.size - 1, 0)].cursor ?: ""
                     mScrollListener.mIsLoading = false
-                    mSwipeRefreshLayout.isRefreshing = false
                 }
+                mSwipeRefreshLayout.isRefreshing = false
                 uiThread {
                     checkEmptyView()
                 }

@@ -37,6 +37,7 @@ class SearchResultActivity : AppCompatActivity() {
         mImageQuoteFragment.arguments = Bundle()
         // A missing extra leaves the argument null.
         mImageQuoteFragment.arguments.putString(ImageQuoteFragment.ARG_SEARCH_QUERY, intent.getStringExtra(EXTRA_SEARCH_QUERY))
+        mImageQuoteFragment.arguments.putString(ImageQuoteFragment.ARG_MODE, ImageQuoteFragment.MODE_SEARCH)
         goToFragment(supportFragmentManager, mImageQuoteFragment, true)
         trackSearchResult()
     }
