@@ -2,10 +2,14 @@ package com.dratebex.dailyPictureQuotes
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.support.v4.content.ContextCompat
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 import android.view.View
+import android.widget.ImageView
 import com.dratebex.dailyPictureQuotes.adapter.FavoriteAdapter
 import com.dratebex.dailyPictureQuotes.database.FavoriteTable
 import com.dratebex.dailyPictureQuotes.database.getDailyQuoteDatabase
@@ -108,6 +112,20 @@ class FavoritesAndTopicsTest {
         assertEquals(listOf("q02"), storedQuoteIds())
         assertFalse(rows(list).contains(deleted))
         assertTrue(posted.single() is FavoriteRefreshEvent)
+    }
+
+    @Test
+    fun favoritesTabCoversTheQuotesList() {
+        val activity = startMain()
+        val recent = tabs(activity).adapter.getItem(0).mRecyclerView
+        waitUntil("a quote picture") { recent.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<ImageView>(R.id.image_view)?.drawable != null }
+        val image = recent.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.image_view)
+        val at = IntArray(2).apply(image::getLocationInWindow)
+        openFavorites(activity)
+        val root = activity.window.decorView
+        val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).apply { root.draw(Canvas(this)) }
+        assertEquals(ContextCompat.getColor(app, R.color.window_background),
+                screen.getPixel(at[0] + image.width / 2, at[1] + image.height / 2))
     }
 
     // Job 11
