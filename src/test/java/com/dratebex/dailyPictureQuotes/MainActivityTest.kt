@@ -1,8 +1,11 @@
 package com.dratebex.dailyPictureQuotes
 
 import android.app.AlarmManager
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
+import android.support.v4.graphics.ColorUtils
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.widget.Button
@@ -127,6 +130,11 @@ class MainActivityTest {
         repeat(18) { controller.pause().resume() }
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         controller.pause().resume()
-        assertEquals("Rate Daily Picture Quotes", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Rate Daily Picture Quotes", shadowOf(dialog).title)
+        listOf(AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE).forEach {
+            val button = dialog.getButton(it)
+            assertTrue("${button.text} readable", ColorUtils.calculateContrast(button.currentTextColor, Color.WHITE) >= 4.5)
+        }
     }
 }
