@@ -33,12 +33,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "xxhdpi") // a phone's density: the 300dp frame is wider than the 600px quote box
 class DesignActivityTest {
     lateinit var app: DailyImageApplication
     val quote = "Small steps still move you forward."
@@ -85,6 +83,12 @@ class DesignActivityTest {
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         assertTrue("the quote is drawn", pixels.count { Color.alpha(it) > 128 } > 50)
+        val frame = design.quoteFrameLayout
+        val (frameTop, toolbarTop, toolsTop) = listOf(frame, design.mToolbar, design.backgroundToolbarBtn)
+                .map { IntArray(2).apply(it::getLocationInWindow)[1] }
+        assertTrue("the whole frame below the toolbar",
+                frameTop >= toolbarTop + design.mToolbar.height && frameTop + frame.height <= toolsTop)
+        assertTrue("the quote wrapped inside the frame", view.right <= frame.width)
     }
 
     @Test
@@ -189,11 +193,14 @@ class DesignActivityTest {
         val q = a.quoteView()
         val height = q.height
         okKeepsCancelRestores(a, TextSizesDialogFragment.TAG, a::textSizeClicked, {
+            val dialog = this as TextSizesDialogFragment
+            assertEquals("the box bar and its label open at the box", listOf(q.data.boxWidth, "${q.data.boxWidth}"),
+                    listOf(300 + dialog.borderWidthSeekBar.progress, dialog.borderWidthValueTxt.text.toString()))
             click(R.id.font_plus_btn)
-            click(R.id.border_minus_btn)
+            click(R.id.border_plus_btn)
         }) { listOf(q.data.fontSize, q.data.boxWidth) }
-        assertEquals(listOf(58, 590), listOf(q.data.fontSize, q.data.boxWidth))
-        waitUntil("the quote relaid out bigger") { q.height > height && q.width < 600 }
+        assertEquals(listOf(58, 310), listOf(q.data.fontSize, q.data.boxWidth))
+        waitUntil("the quote relaid out bigger") { q.height > height && q.width <= a.quoteFrameLayout.width }
     }
 
     @Test
@@ -251,6 +258,8 @@ class DesignActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         a.textFamilyClicked(View(a))
         val dialog = a.dialog(TextFamilyDialogFragment.TAG)!!
+        val (panel, quote) = listOf((dialog.view as ViewGroup).getChildAt(0), a.quoteView()).map { IntArray(2).apply(it::getLocationOnScreen)[1] }
+        assertTrue("the quote in view above the font panel", panel >= quote + a.quoteView().height)
         val free = dialog.childFragmentManager.fragments.filterIsInstance<FreeFontFragment>().single()
         waitUntil("fonts from free_fonts") {
             free.mRecyclerView.adapter.itemCount == 3 && free.mRecyclerView.findViewHolderForAdapterPosition(0) != null
@@ -283,7 +292,7 @@ class DesignActivityTest {
         listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 60f).forEach { (action, d) ->
             q.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f + d, 100f + d, 0))
         }
-        assertEquals(60f, q.translationX)
+        assertEquals("stopped at the frame's right edge", (a.quoteFrameLayout.width - q.width).toFloat(), q.translationX)
         assertEquals(60f, q.translationY)
     }
 

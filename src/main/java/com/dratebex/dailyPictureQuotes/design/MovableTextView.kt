@@ -28,8 +28,9 @@ class MovableTextData {
     /** Opacity of the whole text, 0..255, on top of the colours' own alpha. */
     var textAlpha: Int = 255
     var fontSize: Int = 48
-    /** Width the quote is wrapped to. */
-    var boxWidth: Int = 600
+    /** Width the quote is wrapped to; it starts at the Size dialog's narrowest box, which the
+     *  screen-wide frame of activity_design holds at any density. */
+    var boxWidth: Int = 300
     var strokeColor: Int = Color.BLACK
     var strokeColorBase: Int = Color.BLACK
     /** Outline width; 0 draws no outline. */
