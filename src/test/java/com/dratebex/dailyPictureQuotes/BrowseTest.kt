@@ -90,6 +90,7 @@ class BrowseTest {
             assertEquals(View.VISIBLE, button().visibility)
             button().performClick()
             waitUntil("the button hidden") { button().visibility == View.GONE }
+            waitUntil("its word gone with it") { (button().parent as View).width == 0 }
             assertEquals(1, events.size)
             val rows = app.getDailyQuoteDatabase().use {
                 rawQuery("select quote_id, image_url from Favorite", null)
