@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
-import android.os.Looper
 import android.os.StrictMode
 import android.preference.PreferenceManager
 import android.support.v4.content.FileProvider
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
@@ -103,10 +101,6 @@ class BrowseTest {
     }
 
     private fun image(n: Int) = TestQuoteServer.server.baseUrl + "files/images/quote-$n.png"
-
-    /** Picasso hands its results to the main thread in batches a moment apart: the clock must move. */
-    private fun waitForPicasso(what: String, condition: () -> Boolean) =
-            waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
 
     /** A served picture that no list shows, so Picasso has to fetch it. */
     private fun background(n: Int) = TestQuoteServer.server.baseUrl + "files/backgrounds/bg-$n.png"

@@ -118,7 +118,7 @@ class FavoritesAndTopicsTest {
     fun favoritesTabCoversTheQuotesList() {
         val activity = startMain()
         val recent = tabs(activity).adapter.getItem(0).mRecyclerView
-        waitUntil("a quote picture") { recent.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<ImageView>(R.id.image_view)?.drawable != null }
+        waitForPicasso("a quote picture") { recent.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<ImageView>(R.id.image_view)?.drawable != null }
         val image = recent.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.image_view)
         val at = IntArray(2).apply(image::getLocationInWindow)
         openFavorites(activity)

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import stubs.server.QuoteServer
 import java.io.File
+import java.time.Duration
 import java.net.URL
 
 /** The quote server stand-in, started once on a free port of this machine for the tests. */
@@ -50,6 +51,10 @@ fun waitUntil(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Picasso hands its results to the main thread in batches a moment apart: the clock must move. */
+fun waitForPicasso(what: String, condition: () -> Boolean) =
+        waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
 
 /** Drops the statics that would carry one test's application into the next. */
 fun resetStatics() {
