@@ -133,10 +133,7 @@ class ImageQuoteFragment : RecyclerViewFragment() {
         mImageAdapter.mSearchQuery = query
         // Items and cursor state are cleared before refresh, so the new query starts again from
         // the first page.
-        mImageAdapter.resetItems()
-        mImageAdapter.notifyDataSetChanged()
-        mScrollListener.reset()
-        refresh()
+        resetAndRefresh()
     }
 
     fun refresh(cursor: String = ""): Future<Unit> {
