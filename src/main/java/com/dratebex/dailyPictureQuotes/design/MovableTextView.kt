@@ -107,16 +107,19 @@ class MovableTextView : View {
                 Math.max(data.lineSpacing, 0.1f), 0f, false)
     }
 
-    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+    /** The size [data] needs: the box and the text's height, with the inset on each side. */
+    private fun wantedSize(): Pair<Int, Int> {
         val pad = inset()
-        setMeasuredDimension(Math.max(data.boxWidth, 1) + 2 * pad, buildLayout().height + 2 * pad)
+        return Pair(Math.max(data.boxWidth, 1) + 2 * pad, buildLayout().height + 2 * pad)
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val (width, height) = wantedSize()
+        setMeasuredDimension(width, height)
     }
 
     /** Whether [data] now needs another size than the measured one. */
-    private fun sizeChanged(): Boolean {
-        val pad = inset()
-        return measuredWidth != Math.max(data.boxWidth, 1) + 2 * pad || measuredHeight != buildLayout().height + 2 * pad
-    }
+    private fun sizeChanged(): Boolean = wantedSize() != Pair(measuredWidth, measuredHeight)
 
     /** False while View's constructor runs, before this class's fields are set. */
     private var constructed = true
