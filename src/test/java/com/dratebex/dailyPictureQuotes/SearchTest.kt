@@ -40,7 +40,8 @@ class SearchTest {
         assertEquals(SearchResultActivity::class.java.name, intent.component.className)
         assertEquals("friend", intent.getStringExtra(EXTRA_SEARCH_QUERY))
 
-        val results = Robolectric.buildActivity(SearchResultActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(SearchResultActivity::class.java, intent).setup()
+        val results = controller.get()
         val box = searchView(results).findViewById<TextView>(R.id.search_src_text)
         assertTrue("the search box stands open", box.isShown)
         assertEquals("friend", box.text.toString())
@@ -54,6 +55,10 @@ class SearchTest {
         waitUntil("the row for \"tea\"") { list.childCount == 1 }
         list.getChildAt(0).performClick()
         assertEquals("tea", shadowOf(results).nextStartedActivity.getStringExtra(DetailActivity.EXTRA_SEARCH_QUERY))
+
+        controller.pause().stop().restart().start().resume()
+        waitUntil("results again after coming back") { shownTexts(results).isNotEmpty() }
+        assertEquals("the refined query's rows come back", listOf("A cup of tea and a clear sky can be enough."), shownTexts(results))
 
         var cleared = false
         list.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {

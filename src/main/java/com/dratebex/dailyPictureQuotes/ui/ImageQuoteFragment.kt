@@ -131,6 +131,8 @@ class ImageQuoteFragment : RecyclerViewFragment() {
     fun setSearchQuery(query: String) {
         mSearchQuery = query
         mImageAdapter.mSearchQuery = query
+        // onStart reloads from the arguments, so a return to the screen keeps the current query.
+        arguments?.putString(ARG_SEARCH_QUERY, query)
         // Items and cursor state are cleared before refresh, so the new query starts again from
         // the first page.
         resetAndRefresh()
