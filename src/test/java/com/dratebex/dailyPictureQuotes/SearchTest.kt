@@ -12,7 +12,6 @@ import com.dratebex.dailyPictureQuotes.ui.MainActivity
 import com.dratebex.dailyPictureQuotes.ui.SearchResultActivity
 import lib.monmonja.library.extensions.EXTRA_SEARCH_QUERY
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,8 +66,10 @@ class SearchTest {
         searchView(results).setQuery("zebra", true)
         assertTrue("the list is told that the old rows are gone", cleared)
         val empty = results.findViewById(R.id.empty_text_view) as TextView
-        waitUntil("no result for \"zebra\"") { empty.isShown }
+        // A page still asked for the old rows may answer first; each answer stops the spinner.
+        waitUntil("no result for \"zebra\" and the spinner stopped") {
+            empty.isShown && !results.mImageQuoteFragment.mSwipeRefreshLayout.isRefreshing
+        }
         assertEquals("No search result", empty.text.toString())
-        assertFalse("the spinner stopped", results.mImageQuoteFragment.mSwipeRefreshLayout.isRefreshing)
     }
 }
