@@ -73,6 +73,10 @@ fun buildMain(intent: Intent? = null): ActivityController<MainActivity> =
 val started = mutableListOf<MainActivity>()
 
 fun cleanUp() {
+    // A page still on its way would otherwise be handed to the main looper in the next test's setup.
+    val pool = Class.forName("org.jetbrains.anko.BackgroundExecutor").getDeclaredField("executor")
+            .apply { isAccessible = true }.get(null) as java.util.concurrent.ThreadPoolExecutor
+    waitUntil("the background tasks") { pool.activeCount == 0 }
     started.forEach { runCatching { it.bus.unregister(it) } }
     started.clear()
     resetStatics()
