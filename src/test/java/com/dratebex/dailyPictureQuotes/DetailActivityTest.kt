@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.MotionEvent
+import android.widget.ImageView
 import android.widget.TextView
 import com.dratebex.dailyPictureQuotes.adapter.QuoteImage
 import com.dratebex.dailyPictureQuotes.database.FavoriteTable
@@ -19,6 +20,7 @@ import com.dratebex.dailyPictureQuotes.extensions.bus
 import com.dratebex.dailyPictureQuotes.ui.DetailActivity
 import com.dratebex.dailyPictureQuotes.ui.MainActivity
 import com.squareup.otto.Subscribe
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session
 import lib.monmonja.library.extensions.PREF_UNLOCKED_ALL
 import org.jetbrains.anko.db.select
 import org.junit.After
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,20 +63,20 @@ class DetailActivityTest {
     }
 
     /** DetailActivity as the list opens it (the extras of DetailActivity.gotoDetailsActivity). */
-    private fun detail(list: List<QuoteImage>, index: Int): DetailActivity {
-        val intent = Intent(app, DetailActivity::class.java)
-                .putExtra(DetailActivity.EXTRA_IMAGE, list[index])
-                .putExtra(DetailActivity.EXTRA_LIST, ArrayList(list))
-                .putExtra(DetailActivity.EXTRA_LIST_INDEX, index)
-        return Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
-    }
+    private fun detailController(list: List<QuoteImage>, index: Int) = Robolectric.buildActivity(DetailActivity::class.java,
+            Intent(app, DetailActivity::class.java)
+                    .putExtra(DetailActivity.EXTRA_IMAGE, list[index])
+                    .putExtra(DetailActivity.EXTRA_LIST, ArrayList(list))
+                    .putExtra(DetailActivity.EXTRA_LIST_INDEX, index)).setup()
 
-    private fun fling(activity: DetailActivity, fromX: Float, toX: Float) {
+    private fun detail(list: List<QuoteImage>, index: Int): DetailActivity = detailController(list, index).get()
+
+    private fun fling(activity: DetailActivity, fromX: Float, toX: Float, touch: (MotionEvent) -> Any? = { activity.onTouchEvent(it) }) {
         val t = SystemClock.uptimeMillis()
         for ((dt, action, x) in listOf(Triple(0L, MotionEvent.ACTION_DOWN, fromX),
                 Triple(10L, MotionEvent.ACTION_MOVE, (fromX + toX) / 2), Triple(20L, MotionEvent.ACTION_UP, toX))) {
             val e = MotionEvent.obtain(t, t + dt, action, x, 500f, 0)
-            activity.onTouchEvent(e)
+            touch(e)
             e.recycle()
         }
         shadowOf(Looper.getMainLooper()).idle()
@@ -120,6 +123,35 @@ class DetailActivityTest {
         val activity = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
         waitUntil("the deep-linked quote") { quoteText(activity) == "Love is the quiet choice made again every morning." }
         assertUpLeadsToMain(activity)
+    }
+
+    @Test
+    fun swipesOverTheQuoteBeforeAnyHasLoadedAreIgnored() {
+        app.mJsonRPC2Session = JSONRPC2Session(URL(TestQuoteServer.server.baseUrl + "files/none")) // no answers
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://dailypicturequotes.example.com/quote/q05"))
+        val activity = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+        val scroll = activity.findViewById(R.id.scroll_view)
+        fling(activity, 400f, 50f) { shadowOf(scroll).onTouchListener.onTouch(scroll, it) }
+        fling(activity, 50f, 400f) { shadowOf(scroll).onTouchListener.onTouch(scroll, it) }
+        assertEquals("Loading...", quoteText(activity))
+    }
+
+    @Test
+    fun aRecreatedDetailShowsItsQuoteAndPicture() {
+        val activity = detailController(page(1), 2).recreate().get()
+        assertEquals("text q03", quoteText(activity))
+        waitForPicasso("the picture") { (activity.findViewById(R.id.image_view) as ImageView).drawable != null }
+    }
+
+    @Test
+    fun aPictureThatFailsToLoadStillBringsInTheQuoteAndControls() {
+        val quote = QuoteImage(id = "q01", text_quote = "text q01", url = TestQuoteServer.server.baseUrl + "files/images/none.png")
+        val activity = detail(listOf(quote), 0)
+        repeat(3) { System.gc() } // Picasso holds a Target only weakly
+        waitForPicasso("the toolbar and the generate button faded in") {
+            listOf(R.id.toolbar, R.id.generate).all { activity.findViewById(it).alpha == 1f }
+        }
+        assertEquals("text q01", quoteText(activity))
     }
 
     @Test

@@ -108,8 +108,12 @@ class FavoritesAndTopicsTest {
         val list = openFavorites(startMain()).mRecyclerView
         val deleted = rows(list)[0]
         assertEquals("q01", deleted.quote_id)
-        clickInRow(list, 0, R.id.delete_button)
+        waitUntil("row 0") { list.findViewHolderForAdapterPosition(0) != null }
+        val delete = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.delete_button)
+        delete.performClick()
+        delete.performClick() // a second tap while the row leaves
         assertEquals(listOf("q02"), storedQuoteIds())
+        assertEquals(2, rows(list).size)
         assertFalse(rows(list).contains(deleted))
         assertTrue(posted.single() is FavoriteRefreshEvent)
     }

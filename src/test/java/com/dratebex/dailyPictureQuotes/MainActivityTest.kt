@@ -114,8 +114,11 @@ class MainActivityTest {
     @Test
     fun backFromFavoritesReturnsToQuotesAndBackFromQuotesCloses() {
         val activity = start().get()
-        activity.selectTab(R.id.action_favorites)
+        val bar = activity.findViewById(R.id.bottom_navigation) as BottomNavigationView
+        bar.findViewById<android.view.View>(R.id.action_favorites).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertNotNull(activity.supportFragmentManager.findFragmentByTag(FavoriteFragment::class.java.simpleName))
+        assertTrue("the bar follows the tap", bar.menu.findItem(R.id.action_favorites).isChecked)
         activity.onBackPressed()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertFalse(activity.isFinishing)

@@ -55,6 +55,8 @@ class FavoriteAdapter(var mActivity: AppCompatActivity) : BaseAdapter<Favorite, 
                 }
 
                 itemView.delete_button.onClick {
+                    // A row already removed (a second tap while it animates out) has no position.
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@onClick
                     mActivity.ctx.getDailyQuoteDatabase().use {
                         // Removes every favorite row sharing this quote_id, not only this item's
                         // id.

@@ -181,8 +181,8 @@ class DetailActivity : AppCompatActivity() {
         setupGestureDetector()
 
         // Touches consumed by the scroll view never reach onTouchEvent, so swipes over it are fed
-        // to the detector here.
-        scroll_view.setOnTouchListener { _, event -> mDetector.onTouchEvent(event) }
+        // to the detector here, behind the same empty-list guard.
+        scroll_view.setOnTouchListener { _, event -> mList.size > 0 && mDetector.onTouchEvent(event) }
     }
 
 
@@ -520,7 +520,10 @@ class DetailActivity : AppCompatActivity() {
                                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                                         }
 
+                                        // Without its picture the quote and controls still come in.
                                         override fun onBitmapFailed(errorDrawable: Drawable?) {
+                                            quote_text.text = quoteImage.text_quote
+                                            runEnterAnimation()
                                         }
 
                                         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
@@ -535,12 +538,19 @@ class DetailActivity : AppCompatActivity() {
                                             quote_text.text = quoteImage.text_quote
                                             runEnterAnimation()
                                         }
-                                    })
+                                    }.also { mEnterTarget = it })
                             return true
                         }
                     })
+        } else {
+            // Recreated with no animation: the quote is shown at once, on the window background.
+            container.setBackgroundColor(ContextCompat.getColor(ctx, R.color.window_background))
+            loadImage()
         }
     }
+
+    /** Picasso keeps a Target only weakly; this one is held until the activity goes. */
+    private var mEnterTarget: Target? = null
 
     fun getStatusBarHeight(): Int {
         var result = 0

@@ -194,7 +194,7 @@ class ImageQuoteFragment : RecyclerViewFragment() {
                 // was asked with, or on an empty list for the first page. A page asked for before
                 // a reset would repeat or skip items, so it is dropped.
                 val follows = cursor == (mImageAdapter.mData.lastOrNull()?.cursor ?: "")
-                if (!follows) mScrollListener.mIsLoading = false
+                if (!follows || videoResult.result.isEmpty()) mScrollListener.mIsLoading = false
                 if (videoResult.result.isNotEmpty() && follows) {
                     mImageAdapter.addItems(videoResult.result)
                     mRecyclerView.adapter.notifyDataSetChanged()

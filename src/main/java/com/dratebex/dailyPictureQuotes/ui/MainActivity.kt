@@ -151,7 +151,8 @@ class MainActivity : AppCompatActivity() {
                 R.id.action_settings -> goToFragment(supportFragmentManager, SettingsFragment(), false)
             }
 
-            return@setOnNavigationItemSelectedListener false
+            // True marks the tapped item selected, so the bar follows the screen shown.
+            return@setOnNavigationItemSelectedListener true
         })
 
         goToFragment(supportFragmentManager, QuoteWithTabsFragment(), false)
