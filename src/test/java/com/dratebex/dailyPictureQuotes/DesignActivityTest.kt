@@ -25,8 +25,12 @@ import com.dratebex.dailyPictureQuotes.database.getDailyQuoteDatabase
 import com.dratebex.dailyPictureQuotes.design.ColorSelectorView
 import com.dratebex.dailyPictureQuotes.design.DesignActivity
 import com.dratebex.dailyPictureQuotes.design.MovableTextView
+import com.dratebex.dailyPictureQuotes.design.adapter.BackgroundImageAdapter
+import com.dratebex.dailyPictureQuotes.design.adapter.FontItemAdapter
 import com.dratebex.dailyPictureQuotes.design.fragments.*
 import com.dratebex.dailyPictureQuotes.ui.DetailActivity
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session
+import lib.monmonja.library.extensions.NETWORK_ERROR_MESSAGE
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -34,7 +38,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class DesignActivityTest {
@@ -161,7 +167,11 @@ class DesignActivityTest {
         waitUntil("Pastel backgrounds from list_background") {
             backgrounds.adapter.itemCount == 3 && backgrounds.findViewHolderForAdapterPosition(0) != null
         }
-        backgrounds.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val tapped = backgrounds.findViewHolderForAdapterPosition(0)!!
+        tapped.itemView.performClick()
+        (backgrounds.adapter as BackgroundImageAdapter).bindViewHolder(tapped as BackgroundImageAdapter.ViewHolder, 1) // recycled
+        assertTrue(tapped.itemView.isEnabled)
+        assertEquals(View.GONE, tapped.itemView.findViewById<View>(R.id.progress_bar).visibility)
         waitUntil("the crop dialog") { a.dialog(CropDialogFragment.TAG) != null }
         assertTrue(File(a.cacheDir, "background-image/b4.jpeg").length() > 0)
         assertNull(a.dialog(BackgroundImageDialogFragment.TAG))
@@ -237,6 +247,10 @@ class DesignActivityTest {
         }) { listOf(d.shadowColor, d.shadowColorBase, d.shadowRadius, d.shadowDx, d.shadowDy) }
         assertEquals(listOf(Color.argb(250, 255, 0, 0), Color.RED, 2f, 2f, 2f),
                 listOf(d.shadowColor, d.shadowColorBase, d.shadowRadius, d.shadowDx, d.shadowDy))
+        a.textShadowClicked(View(a))
+        val swatches = (a.dialog(TextShadowDialogFragment.TAG) as TextShadowDialogFragment).mColorSelectorView.mColorLinearLayout
+        swatches.getChildAt(swatches.childCount - 1).performClick() // the "no colour" swatch
+        assertEquals(Color.TRANSPARENT, d.shadowColor)
     }
 
     @Test
@@ -264,7 +278,11 @@ class DesignActivityTest {
         waitUntil("fonts from free_fonts") {
             free.mRecyclerView.adapter.itemCount == 3 && free.mRecyclerView.findViewHolderForAdapterPosition(0) != null
         }
-        free.mRecyclerView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.download_btn).performClick()
+        val row = free.mRecyclerView.findViewHolderForAdapterPosition(0)!!
+        row.itemView.findViewById<View>(R.id.download_btn).performClick()
+        free.mFontAdapter.bindViewHolder(row as FontItemAdapter.ViewHolder, 1) // recycled for a font not stored
+        assertTrue(row.itemView.findViewById<View>(R.id.download_btn).isEnabled)
+        assertEquals(View.GONE, row.itemView.findViewById<View>(R.id.progress_bar).visibility)
         val font = File(DailyImageApplication.fontFolder, "Harbor/font.ttf")
         waitUntil("Harbor in the Font table") {
             app.getDailyQuoteDatabase().readableDatabase.rawQuery("select path from ${FontTable.NAME.rep} where font_name = 'Harbor'", null)
@@ -282,6 +300,20 @@ class DesignActivityTest {
         assertEquals(font.toString(), a.quoteView().data.fontPath)
         reopened.click(R.id.cancel_btn)
         assertNull(a.quoteView().data.fontPath)
+    }
+
+    @Test
+    fun listsThatFailToLoadStopTheirSpinnersAndSaySo() {
+        val a = design()
+        app.mJsonRPC2Session = JSONRPC2Session(URL(TestQuoteServer.server.baseUrl + "files/none")) // no answers
+        a.selectBackgroundClicked(View(a))
+        val backgrounds = a.dialog(BackgroundImageDialogFragment.TAG) as BackgroundImageDialogFragment
+        a.textFamilyClicked(View(a))
+        val fonts = a.dialog(TextFamilyDialogFragment.TAG)!!.childFragmentManager.fragments.filterIsInstance<FreeFontFragment>().single()
+        waitUntil("three failed lists") { ShadowToast.shownToastCount() == 3 }
+        assertEquals(NETWORK_ERROR_MESSAGE, ShadowToast.getTextOfLatestToast())
+        listOf(backgrounds.browseCategoryFragment.mSwipeRefreshLayout, backgrounds.freeBackgroundFragment.mSwipeRefreshLayout,
+                fonts.mSwipeRefreshLayout).forEach { assertFalse(it.isRefreshing) }
     }
 
     @Test

@@ -95,6 +95,8 @@ class ColorSelectorView : LinearLayout {
         mColorLinearLayout.removeAllViews()
 
         colorArray.forEach { createColorButtons(it) }
+        // The "no colour" swatch goes last, so colorArray[0] stays the first.
+        if (includeTransparent) createColorButtons(TransparentRGBColor())
     }
 
     fun setSelectedBaseColor(sSelectedBaseColor: Int) {

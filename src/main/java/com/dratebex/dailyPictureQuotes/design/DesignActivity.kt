@@ -40,6 +40,7 @@ import lib.monmonja.library.extensions.setupAds
 import lib.monmonja.library.extensions.getFirebaseAnalytics
 
 import org.jetbrains.anko.async
+import java.util.concurrent.Future
 import org.jetbrains.anko.ctx
 import org.jetbrains.anko.defaultSharedPreferences
 import org.jetbrains.anko.dip
@@ -131,24 +132,29 @@ class DesignActivity : AppCompatActivity() {
         }
     }
 
-    fun saveImage() = async {
+    fun saveImage(): Future<Unit> {
+        // The views are drawn into the cache here, on the main thread; only the file is written in
+        // the background.
         quoteFrameLayout.isDrawingCacheEnabled = true
         quoteFrameLayout.buildDrawingCache(true)
-        val outputFolder = File(cacheDir, "images")
-        outputFolder.mkdirWhenNotExist()
-        val outputFile = File(outputFolder, "${System.currentTimeMillis()}.png")
-        val stream = contentResolver.openOutputStream(Uri.fromFile(outputFile))
         val cachedBitmap = quoteFrameLayout.getDrawingCache(true)
+        return async {
+            val outputFolder = File(cacheDir, "images")
+            outputFolder.mkdirWhenNotExist()
+            val outputFile = File(outputFolder, "${System.currentTimeMillis()}.png")
+            val stream = contentResolver.openOutputStream(Uri.fromFile(outputFile))
 
-        cachedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+            cachedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+            stream.close()
 
-        uiThread {
-            val previewDialogFragment = PreviewDialogFragment()
-            val args = Bundle()
-            args.putString(PreviewDialogFragment.ARG_FILE_PATH, outputFile.toString())
-            previewDialogFragment.arguments = args
-            previewDialogFragment.show(supportFragmentManager, PreviewDialogFragment.TAG)
-            quoteFrameLayout.isDrawingCacheEnabled = false
+            uiThread {
+                val previewDialogFragment = PreviewDialogFragment()
+                val args = Bundle()
+                args.putString(PreviewDialogFragment.ARG_FILE_PATH, outputFile.toString())
+                previewDialogFragment.arguments = args
+                previewDialogFragment.show(supportFragmentManager, PreviewDialogFragment.TAG)
+                quoteFrameLayout.isDrawingCacheEnabled = false
+            }
         }
     }
 

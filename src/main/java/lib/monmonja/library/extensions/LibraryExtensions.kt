@@ -18,7 +18,7 @@ import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session
 import java.io.FileNotFoundException
 import java.lang.reflect.Type
 
-private const val NETWORK_ERROR_MESSAGE = "Network error found, please try again later or check your internet"
+const val NETWORK_ERROR_MESSAGE = "Network error found, please try again later or check your internet"
 
 private const val DEBUG_TAG = "monmonja"
 

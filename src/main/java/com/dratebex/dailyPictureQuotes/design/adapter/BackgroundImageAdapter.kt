@@ -51,6 +51,9 @@ class BackgroundImageAdapter(activity: AppCompatActivity, checkLockedFonts: Bool
 
         fun bindForecast(item: BackgroundImageItem) = with(itemView) {
             Picasso.with(mActivity).load(item.thumb.toString()).resize(mMidWidth, mMidWidth).centerInside().into(findViewById<ImageView>(R.id.image_view))
+            // A recycled row may still show another background's download under way.
+            isEnabled = true
+            findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
 
             itemView.rootView.setOnClickListener {
                 // With checking off, every background downloads at once; with it on, a missing

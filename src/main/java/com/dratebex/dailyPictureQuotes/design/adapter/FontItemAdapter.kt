@@ -116,11 +116,16 @@ class FontItemAdapter(activity: AppCompatActivity, fragmentWithMovableTextView: 
                 } else {
                     itemView.findViewById<TextView>(R.id.size_text_view).visibility = View.VISIBLE
                     itemView.findViewById<AppCompatImageButton>(R.id.download_btn).visibility = View.VISIBLE
+                    // A recycled row may still show another font's download under way.
+                    itemView.findViewById<AppCompatImageButton>(R.id.download_btn).isEnabled = true
+                    itemView.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
                     itemView.findViewById<TextView>(R.id.size_text_view).text = fontItem.size
                     // Items built from the database never set is_new or size. This branch is
                     // reached only for fonts not in the database, which must carry is_new.
                     if (fontItem.is_new!!) {
                         itemView.findViewById<TextView>(R.id.new_text_view).visibility = View.VISIBLE
+                    } else {
+                        itemView.findViewById<TextView>(R.id.new_text_view).visibility = View.GONE
                     }
                 }
                 // Remote previews are URLs; downloaded fonts store a local file path instead.
@@ -139,8 +144,12 @@ class FontItemAdapter(activity: AppCompatActivity, fragmentWithMovableTextView: 
                             // The button is disabled first so repeated taps cannot start a second
                             // download of the same font.
                             it.isEnabled = false
-                            itemView.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
-                            downloadFont(fontItem)
+                            // As below, the font folder is written only once storage permission is
+                            // granted.
+                            mFragmentWithMovableTextView.askOnePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, DailyImageApplication.REQUEST_CODE_FONT_DIRECTORY_PERMISSIONS) {
+                                itemView.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
+                                downloadFont(fontItem)
+                            }
                         }
                     } else {
                         it.isEnabled = false

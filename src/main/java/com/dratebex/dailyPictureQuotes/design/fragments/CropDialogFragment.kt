@@ -61,14 +61,15 @@ class CropDialogFragment : CommonDialogFragment() {
             val outputStream = context!!.contentResolver.openOutputStream(Uri.fromFile(getSaveToFile()))
             // Oversized crops are scaled down and stored as WEBP
             if (mBitmap.height > ORIGINAL_MAX_DIMENSION) {
-                // Only the height is tested, and both sides are set to ORIGINAL_MAX_DIMENSION, so
-                // the saved image is always 1088 by 1088 whatever the crop's shape.
-                val scaleBitmap = Bitmap.createScaledBitmap(mBitmap, ORIGINAL_MAX_DIMENSION, ORIGINAL_MAX_DIMENSION, false)
+                // Only the height is tested; it becomes ORIGINAL_MAX_DIMENSION and the width keeps
+                // the crop's shape.
+                val scaleBitmap = Bitmap.createScaledBitmap(mBitmap, mBitmap.width * ORIGINAL_MAX_DIMENSION / mBitmap.height, ORIGINAL_MAX_DIMENSION, false)
                 scaleBitmap.compress(Bitmap.CompressFormat.WEBP, 90, outputStream)
             } else {
                 // PNG is lossless, so the quality value 90 has no effect here.
                 mBitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream)
             }
+            outputStream.close()
             // View updates must run on the main thread, not the background task.
             uiThread {
                 // The view shows the unscaled crop, not the file just written.

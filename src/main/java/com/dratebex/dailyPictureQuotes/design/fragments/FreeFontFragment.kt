@@ -20,9 +20,11 @@ import com.thetransactioncompany.jsonrpc2.JSONRPC2Request
 import java.io.File
 import java.util.HashMap
 import lib.monmonja.library.extensions.grantPermission
+import lib.monmonja.library.extensions.NETWORK_ERROR_MESSAGE
 import lib.monmonja.library.views.recycler.DividerItemDecoration
 import lib.monmonja.library.views.recycler.LinearLayoutScrollListener
 import org.jetbrains.anko.async
+import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
 import org.jetbrains.anko.support.v4.ctx
 
@@ -135,13 +137,19 @@ class FreeFontFragment: FragmentWithMovableTextView() {
                         // "". An empty page keeps the previous cursor.
                         mScrollListener.mCursor = fontResult.result.get(fontResult.result.size - 1).cursor ?: ""
                     }
-                    // Loading is cleared only here, after a response has arrived.
+                    // Loading is cleared here once a response has arrived, and on a failure below.
                     mScrollListener.mIsLoading = false
                 }
             }
 
         } catch(e: Exception) {
             Log.d("almond", "Error:" + e.message)
+            // A failed page stops the spinner and says so; pull to refresh asks again.
+            uiThread {
+                mSwipeRefreshLayout.isRefreshing = false
+                mScrollListener.mIsLoading = false
+                activity?.toast(NETWORK_ERROR_MESSAGE)
+            }
         }
 
     }

@@ -71,6 +71,9 @@ class TextPropertyDialogFragment : CommonDialogFragment() {
         val leftAlignButton = view.find<ImageButton>(R.id.format_align_left_button)
         val rightAlignButton = view.find<ImageButton>(R.id.format_align_right_button)
         val centerAlignButton = view.find<ImageButton>(R.id.format_align_center_button)
+        centerAlignButton.isSelected = originalAlignment == 0
+        leftAlignButton.isSelected = originalAlignment == 1
+        rightAlignButton.isSelected = originalAlignment == 2
 
         // alignment codes: 0 = center, 1 = left, 2 = right
         leftAlignButton.setOnClickListener {

@@ -23,9 +23,11 @@ import com.thetransactioncompany.jsonrpc2.JSONRPC2Request
 
 import java.util.HashMap
 
+import lib.monmonja.library.extensions.NETWORK_ERROR_MESSAGE
 import lib.monmonja.library.views.recycler.StaggeredGridLayoutScrollListener
 
 import org.jetbrains.anko.async
+import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
 
 public open class BrowseCategoryFragment : FragmentWithMovableTextView() {
@@ -135,7 +137,15 @@ public open class BrowseCategoryFragment : FragmentWithMovableTextView() {
                         mScrollListener.mIsLoading = false
                     }
                 }
-            } catch (e: Exception) { Log.d("almond", "Error:" + e.message) }
+            } catch (e: Exception) {
+                Log.d("almond", "Error:" + e.message)
+                // A failed page stops the spinner and says so; pull to refresh asks again.
+                uiThread {
+                    mSwipeRefreshLayout.isRefreshing = false
+                    mScrollListener.mIsLoading = false
+                    activity?.toast(NETWORK_ERROR_MESSAGE)
+                }
+            }
         }
     }
 

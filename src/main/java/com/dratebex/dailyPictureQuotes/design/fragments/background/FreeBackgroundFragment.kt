@@ -25,9 +25,11 @@ import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session
 import java.util.HashMap
 import java.util.concurrent.Future
 
+import lib.monmonja.library.extensions.NETWORK_ERROR_MESSAGE
 import lib.monmonja.library.views.recycler.StaggeredGridLayoutScrollListener
 
 import org.jetbrains.anko.async
+import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
 
 class FreeBackgroundFragment : FragmentWithMovableTextView() {
@@ -109,7 +111,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView() {
 
     /**
      * Runs the request on a background thread; the default empty cursor asks for the first page.
-     * Any exception from the request is only logged.
+     * An exception from the request is logged, and stops the spinner with a network-error toast.
      */
     fun listQuotes (cursor : String = ""): Future<Unit> {
         return async() {
@@ -154,7 +156,12 @@ class FreeBackgroundFragment : FragmentWithMovableTextView() {
                 }
                 catch (e: Exception) {
                     Log.d("almond", "Error:" + e.message)
-
+                    // A failed page stops the spinner and says so; pull to refresh asks again.
+                    uiThread {
+                        mSwipeRefreshLayout.isRefreshing = false
+                        mScrollListener.mIsLoading = false
+                        activity?.toast(NETWORK_ERROR_MESSAGE)
+                    }
                 }
             }
         }
