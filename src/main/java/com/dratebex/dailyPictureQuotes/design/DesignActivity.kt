@@ -34,13 +34,13 @@ import com.dratebex.dailyPictureQuotes.design.fragments.TextStrokeDialogFragment
 import com.dratebex.dailyPictureQuotes.extensions.mkdirWhenNotExist
 
 import java.io.File
+import java.util.concurrent.Future
 
 import lib.monmonja.library.extensions.getBitmapAndScaleWithHeight
 import lib.monmonja.library.extensions.setupAds
 import lib.monmonja.library.extensions.getFirebaseAnalytics
 
 import org.jetbrains.anko.async
-import java.util.concurrent.Future
 import org.jetbrains.anko.ctx
 import org.jetbrains.anko.defaultSharedPreferences
 import org.jetbrains.anko.dip

@@ -145,6 +145,9 @@ class DetailActivity : AppCompatActivity() {
     var maHeightScale: Float = 0.toFloat()
     var maWidthScale: Float = 0.toFloat()
 
+    /** Picasso keeps a Target only weakly; the enter animation's is held until the activity goes. */
+    private var mEnterTarget: Target? = null
+
     lateinit var mInterstitialAd: InterstitialAd
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -548,9 +551,6 @@ class DetailActivity : AppCompatActivity() {
             loadImage()
         }
     }
-
-    /** Picasso keeps a Target only weakly; this one is held until the activity goes. */
-    private var mEnterTarget: Target? = null
 
     fun getStatusBarHeight(): Int {
         var result = 0
