@@ -194,7 +194,6 @@ class ImageQuoteFragment : RecyclerViewFragment() {
                 // was asked with, or on an empty list for the first page. A page asked for before
                 // a reset would repeat or skip items, so it is dropped.
                 val follows = cursor == (mImageAdapter.mData.lastOrNull()?.cursor ?: "")
-                if (!follows || videoResult.result.isEmpty()) mScrollListener.mIsLoading = false
                 if (videoResult.result.isNotEmpty() && follows) {
                     mImageAdapter.addItems(videoResult.result)
                     mRecyclerView.adapter.notifyDataSetChanged()
@@ -202,8 +201,9 @@ class ImageQuoteFragment : RecyclerViewFragment() {
                     // cursor becomes "". For example, 20 results take the cursor of the item at
                     // index 19.
                     mScrollListener.mCursor = videoResult.result[Math.max(videoResult.result.size - 1, 0)].cursor ?: ""
-                    mScrollListener.mIsLoading = false
                 }
+                // Every answer, added, empty or dropped, ends the loading and the spinner.
+                mScrollListener.mIsLoading = false
                 mSwipeRefreshLayout.isRefreshing = false
                 uiThread {
                     checkEmptyView()
