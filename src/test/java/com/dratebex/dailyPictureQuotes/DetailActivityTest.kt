@@ -131,8 +131,9 @@ class DetailActivityTest {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://dailypicturequotes.example.com/quote/q05"))
         val activity = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
         val scroll = activity.findViewById(R.id.scroll_view)
-        fling(activity, 400f, 50f) { shadowOf(scroll).onTouchListener.onTouch(scroll, it) }
-        fling(activity, 50f, 400f) { shadowOf(scroll).onTouchListener.onTouch(scroll, it) }
+        val overScroll = { e: MotionEvent -> shadowOf(scroll).onTouchListener.onTouch(scroll, e) }
+        fling(activity, 400f, 50f, overScroll)
+        fling(activity, 50f, 400f, overScroll)
         assertEquals("Loading...", quoteText(activity))
     }
 

@@ -75,9 +75,10 @@ class FavoritesAndTopicsTest {
 
     private fun rows(list: RecyclerView) = (list.adapter as FavoriteAdapter).mData
 
-    private fun clickInRow(list: RecyclerView, position: Int, button: Int) {
+    /** Taps [button] in the row at [position], and gives the button back. */
+    private fun clickInRow(list: RecyclerView, position: Int, button: Int): View {
         waitUntil("row $position") { list.findViewHolderForAdapterPosition(position) != null }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(button).performClick()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(button).apply { performClick() }
     }
 
     // Job 9
@@ -108,10 +109,7 @@ class FavoritesAndTopicsTest {
         val list = openFavorites(startMain()).mRecyclerView
         val deleted = rows(list)[0]
         assertEquals("q01", deleted.quote_id)
-        waitUntil("row 0") { list.findViewHolderForAdapterPosition(0) != null }
-        val delete = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.delete_button)
-        delete.performClick()
-        delete.performClick() // a second tap while the row leaves
+        clickInRow(list, 0, R.id.delete_button).performClick() // a second tap while the row leaves
         assertEquals(listOf("q02"), storedQuoteIds())
         assertEquals(2, rows(list).size)
         assertFalse(rows(list).contains(deleted))

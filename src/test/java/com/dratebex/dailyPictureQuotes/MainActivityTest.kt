@@ -44,8 +44,9 @@ class MainActivityTest {
 
     private fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
+    /** Taps the bottom bar's item [id], as a user does. */
     private fun MainActivity.selectTab(id: Int) {
-        (findViewById(R.id.bottom_navigation) as BottomNavigationView).menu.performIdentifierAction(id, 0)
+        findViewById(R.id.bottom_navigation).findViewById<android.view.View>(id).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
@@ -114,11 +115,10 @@ class MainActivityTest {
     @Test
     fun backFromFavoritesReturnsToQuotesAndBackFromQuotesCloses() {
         val activity = start().get()
-        val bar = activity.findViewById(R.id.bottom_navigation) as BottomNavigationView
-        bar.findViewById<android.view.View>(R.id.action_favorites).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        activity.selectTab(R.id.action_favorites)
         assertNotNull(activity.supportFragmentManager.findFragmentByTag(FavoriteFragment::class.java.simpleName))
-        assertTrue("the bar follows the tap", bar.menu.findItem(R.id.action_favorites).isChecked)
+        assertTrue("the bar follows the tap",
+                (activity.findViewById(R.id.bottom_navigation) as BottomNavigationView).menu.findItem(R.id.action_favorites).isChecked)
         activity.onBackPressed()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertFalse(activity.isFinishing)
