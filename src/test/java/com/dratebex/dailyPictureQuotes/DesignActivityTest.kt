@@ -160,6 +160,8 @@ class DesignActivityTest {
         val dialog = a.dialog(BackgroundImageDialogFragment.TAG) as BackgroundImageDialogFragment
         val categories = dialog.browseCategoryFragment.mRecyclerView
         waitUntil("categories from get_background_category") { categories.adapter.itemCount == 3 }
+        // A page still on its way when the category changes would be added to the new list.
+        waitUntil("every background first") { dialog.freeBackgroundFragment.mRecyclerView.adapter.itemCount == 8 }
         dialog.click(R.id.category_selection_btn)
         waitUntil("category rows") { categories.findViewHolderForAdapterPosition(1) != null }
         categories.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // Pastel
