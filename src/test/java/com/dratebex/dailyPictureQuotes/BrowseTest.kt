@@ -59,7 +59,6 @@ class BrowseTest {
     private fun page(activity: MainActivity, index: Int): ImageQuoteFragment =
             tabs(activity).adapter.getItem(index)
 
-    // Job 2
     @Test
     fun browseListsRecentQuotesAndPullRefreshes() {
         val activity = startMain()
@@ -74,7 +73,6 @@ class BrowseTest {
         assertEquals(after.distinct(), after)
     }
 
-    // Job 3
     @Test
     fun favouriteFromTheListStoresTheRowAndHidesTheButton() {
         val events = mutableListOf<FavoriteRefreshEvent>()
@@ -107,7 +105,6 @@ class BrowseTest {
 
     private fun isPng(file: File) = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) != null }
 
-    // Job 4
     @Test
     fun downloadWritesAPngAndOffersToViewIt() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -130,7 +127,6 @@ class BrowseTest {
         assertNull("a closed MainActivity handled the download too", shadowOf(closed).nextStartedActivity)
     }
 
-    // Job 5
     @Test
     fun shareWritesAPngToTheCacheAndSharesItsContentUri() {
         val activity = startMain()
@@ -151,7 +147,7 @@ class BrowseTest {
         assertTrue(file.name.endsWith(".png") && isPng(file))
     }
 
-    // Rules of job 2
+    // Rules of the quote list
 
     @Test
     fun tabsFollowTheTopicsOrder() {

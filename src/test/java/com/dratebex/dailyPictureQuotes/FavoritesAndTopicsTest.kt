@@ -81,7 +81,6 @@ class FavoritesAndTopicsTest {
         return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(button).apply { performClick() }
     }
 
-    // Job 9
     @Test
     fun favoritesTabListsNewestFirstRefreshesAndDownloadsOrSharesARow() {
         favorite("q01"); favorite("q02"); favorite("q03")
@@ -130,7 +129,7 @@ class FavoritesAndTopicsTest {
                 screen.getPixel(at[0] + image.width / 2, at[1] + image.height / 2))
     }
 
-    // Job 11
+    // The topic dialog
 
     private fun topicDialog(activity: MainActivity) =
             activity.supportFragmentManager.findFragmentByTag(TopicDialogFragment.TAG) as TopicDialogFragment?

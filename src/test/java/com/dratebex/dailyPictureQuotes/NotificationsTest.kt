@@ -33,7 +33,6 @@ class NotificationsTest {
     @After
     fun tearDown() = cleanUp()
 
-    // Job 12
     @Test
     fun theAlarmsBroadcastPostsNewDailyQuotesWhoseTapOpensMainActivity() {
         NewQuotesReceiver().onReceive(app, Intent())
