@@ -34,13 +34,13 @@ class FavoriteAdapter(var mActivity: AppCompatActivity) : BaseAdapter<Favorite, 
 
     override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
         // Assumes RecyclerView always passes a holder; a null one fails here.
-        holder!!.bindForecast(mData[position])
+        holder!!.bind(mData[position])
     }
 
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        fun bindForecast(imageQuote: Favorite) {
-            with(imageQuote) {
+        fun bind(favorite: Favorite) {
+            with(favorite) {
                 itemView.image_view.loadImage(url)
 
                 itemView.download_button.onClick {

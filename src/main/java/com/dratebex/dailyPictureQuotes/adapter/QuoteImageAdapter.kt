@@ -78,7 +78,7 @@ class QuoteImageAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(mData[position])
+        holder.bind(mData[position])
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -91,7 +91,7 @@ class QuoteImageAdapter(
             mActivity.firebaseAnalytics.logEvent(eventName, bundle)
         }
 
-        fun bindForecast(imageQuote: QuoteImage) {
+        fun bind(imageQuote: QuoteImage) {
             val image = imageQuote
             imageQuote.run {
                 itemView.findViewById<TextView>(R.id.created_txt).text = created

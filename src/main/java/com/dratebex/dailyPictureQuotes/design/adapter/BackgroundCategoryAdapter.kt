@@ -33,13 +33,13 @@ class BackgroundCategoryAdapter(activity: AppCompatActivity, checkLockedFonts: B
 
     override fun getItemCount() = mData.size
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(mData[position])
+        holder.bind(mData[position])
     }
 
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        fun bindForecast(item: BackgroundCategoryItem) = with(itemView) {
+        fun bind(item: BackgroundCategoryItem) = with(itemView) {
             itemView.findViewById<TextView>(R.id.name_text_view).text = item.name
             // centerInside keeps the aspect ratio inside that square; a null image turns into the
             // text "null".

@@ -44,12 +44,12 @@ class BackgroundImageAdapter(activity: AppCompatActivity, checkLockedFonts: Bool
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(mData[position])
+        holder.bind(mData[position])
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        fun bindForecast(item: BackgroundImageItem) = with(itemView) {
+        fun bind(item: BackgroundImageItem) = with(itemView) {
             Picasso.with(mActivity).load(item.thumb.toString()).resize(mMidWidth, mMidWidth).centerInside().into(findViewById<ImageView>(R.id.image_view))
             // A recycled row may still show another background's download under way.
             isEnabled = true

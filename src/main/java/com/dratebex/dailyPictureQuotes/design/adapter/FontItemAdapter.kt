@@ -54,7 +54,7 @@ class FontItemAdapter(activity: AppCompatActivity, fragmentWithMovableTextView: 
 
     @Subscribe
     fun fontsChangedEvent(event: FontsChangedEvent) {
-        getDownloadedFonts(event.imAddToData)
+        getDownloadedFonts(event.mAddToData)
     }
 
     fun getDownloadedFonts(addToData: Boolean = false) {
