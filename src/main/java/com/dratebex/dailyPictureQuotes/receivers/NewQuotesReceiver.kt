@@ -13,10 +13,10 @@ import org.jetbrains.anko.notificationManager
 
 class NewQuotesReceiver : BroadcastReceiver() {
 
-    override fun onReceive(context: Context?, p1: Intent?) {
+    override fun onReceive(context: Context?, intent: Intent?) {
         // Alarms do not survive a reboot, so the boot broadcast re-creates them. Every other
         // action posts the notification.
-        if (p1!!.action == Intent.ACTION_BOOT_COMPLETED) {
+        if (intent!!.action == Intent.ACTION_BOOT_COMPLETED) {
             Log.d("almond","dailyPictureQuotes restart")
             context!!.createNotificationAlarm()
         }else{

@@ -8,7 +8,7 @@ import com.dratebex.dailyPictureQuotes.extensions.createNotificationAlarm
 
 class RestartReceiver : BroadcastReceiver() {
 
-    override fun onReceive(context: Context?, p1: Intent?) {
+    override fun onReceive(context: Context?, intent: Intent?) {
         Log.d("almond","dailyPictureQuotes restart")
         // This runs on every broadcast delivered here, whatever its action.
         context!!.createNotificationAlarm()

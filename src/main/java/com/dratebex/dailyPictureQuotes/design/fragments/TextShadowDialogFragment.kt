@@ -118,7 +118,7 @@ class TextShadowDialogFragment : CommonDialogFragment() {
         shadowSizeSeekBar.progress = originalShadowRadius.toInt()
         shadowSizeValueTxt.text = originalShadowRadius.toString()
         shadowSizeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, progress: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Programmatic progress changes from the plus/minus buttons also arrive here with
                 // fromUser false; those buttons update the data themselves.
                 if (fromUser) {
@@ -128,10 +128,10 @@ class TextShadowDialogFragment : CommonDialogFragment() {
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
             }
 
         })
@@ -164,7 +164,7 @@ class TextShadowDialogFragment : CommonDialogFragment() {
         shadowDxSeekBar.progress = originalShadowDx.toInt()
         shadowDxValueTxt.text = originalShadowDx.toString()
         shadowDxSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, progress: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
                     quoteTextView.data.shadowDx = progress.toFloat()
                     quoteTextView.invalidate()
@@ -172,10 +172,10 @@ class TextShadowDialogFragment : CommonDialogFragment() {
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
             }
 
         })
@@ -204,7 +204,7 @@ class TextShadowDialogFragment : CommonDialogFragment() {
         shadowDySeekBar.progress = originalShadowDy.toInt()
         shadowDyValueTxt.text = originalShadowDy.toString()
         shadowDySeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, progress: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
                     quoteTextView.data.shadowDy = progress.toFloat()
                     quoteTextView.invalidate()
@@ -212,10 +212,10 @@ class TextShadowDialogFragment : CommonDialogFragment() {
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
             }
 
         })

@@ -83,7 +83,7 @@ class TextStrokeDialogFragment : CommonDialogFragment() {
         strokeSizeSeekBar.progress = originalStrokeSize.toInt()
         strokeSizeValueTxt.text = originalStrokeSize.toString()
         strokeSizeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, progress: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Skips the programmatic progress changes made during setup and by the +/-
                 // buttons, which handle their own updates.
                 if (fromUser) {
@@ -93,11 +93,11 @@ class TextStrokeDialogFragment : CommonDialogFragment() {
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
 
             }
 
