@@ -233,7 +233,7 @@ class DetailActivity : AppCompatActivity() {
                     mListIndex = Math.min(mListIndex + 1, mList.size - 1)
                     quoteImage = mList[mListIndex]
                     loadImage()
-                    showInterstitialAdAfterFling()
+                    countSwipe()
                     // Fetches the next page when within the last three items, e.g. size 20
                     // triggers at index 17, 18 or 19. The last item's cursor is passed, and
                     // mLoadedCursor makes repeat triggers no-ops until the list grows.
@@ -244,7 +244,7 @@ class DetailActivity : AppCompatActivity() {
                     mListIndex = Math.max(mListIndex - 1, 0)
                     quoteImage = mList[mListIndex]
                     loadImage()
-                    showInterstitialAdAfterFling()
+                    countSwipe()
                 }
                 // SimpleOnGestureListener.onFling returns false, so a handled swipe is still not
                 // reported as consumed.
@@ -254,10 +254,10 @@ class DetailActivity : AppCompatActivity() {
     }
 
     /**
-     * Despite the name, this shows no ad. It logs the swipe and bumps swipeCounter, which
-     * onBackPressed compares against 10 to force an ad.
+     * Logs the swipe and bumps swipeCounter, which onBackPressed compares against 10 to force
+     * an ad.
      */
-    fun showInterstitialAdAfterFling() {
+    fun countSwipe() {
         track("swipe_on_detail")
         swipeCounter++
     }
@@ -433,10 +433,10 @@ class DetailActivity : AppCompatActivity() {
                     val response: JSONRPC2Response? = session.send(request)
                     if (response != null) {
                         val gson = Gson()
-                        val videoResult = gson.fromJson(
+                        val quoteResult = gson.fromJson(
                                 response.toJSONObject().toJSONString(), QuoteImageJsonResult().javaClass)
                         uiThread {
-                            mList.addAll(videoResult.result)
+                            mList.addAll(quoteResult.result)
                         }
                     }
                 } catch (e: Exception) {

@@ -189,18 +189,18 @@ class ImageQuoteFragment : RecyclerViewFragment() {
                     params,
                     QuoteImageJsonResult().javaClass
             ) {
-                val videoResult = it as QuoteImageJsonResult
+                val quoteResult = it as QuoteImageJsonResult
                 // A page is added only where it follows the list: after the item whose cursor it
                 // was asked with, or on an empty list for the first page. A page asked for before
                 // a reset would repeat or skip items, so it is dropped.
                 val follows = cursor == (mImageAdapter.mData.lastOrNull()?.cursor ?: "")
-                if (videoResult.result.isNotEmpty() && follows) {
-                    mImageAdapter.addItems(videoResult.result)
+                if (quoteResult.result.isNotEmpty() && follows) {
+                    mImageAdapter.addItems(quoteResult.result)
                     mRecyclerView.adapter.notifyDataSetChanged()
                     // The last item's cursor becomes the cursor for the next page, and a missing
                     // cursor becomes "". For example, 20 results take the cursor of the item at
                     // index 19.
-                    mScrollListener.mCursor = videoResult.result[Math.max(videoResult.result.size - 1, 0)].cursor ?: ""
+                    mScrollListener.mCursor = quoteResult.result[Math.max(quoteResult.result.size - 1, 0)].cursor ?: ""
                 }
                 // Every answer, added, empty or dropped, ends the loading and the spinner.
                 mScrollListener.mIsLoading = false

@@ -138,8 +138,8 @@ class SettingsFragment : Fragment() {
         val labTabNo = find<RadioButton>(R.id.labTabNo)
 
         // With nothing stored this falls back to "yes".
-        val notificationVal = defaultSharedPreferences.getString(PREF_LAST_TAB, LAST_TAB_YES)
-        when (notificationVal) {
+        val lastTabVal = defaultSharedPreferences.getString(PREF_LAST_TAB, LAST_TAB_YES)
+        when (lastTabVal) {
             LAST_TAB_YES -> {
                 labTabYes.isChecked = true
             }
@@ -149,18 +149,18 @@ class SettingsFragment : Fragment() {
         }
 
         labTab.onCheckedChange { radioGroup, radId ->
-            var newNotiVal = ""
+            var newLastTabVal = ""
             when (radId) {
                 R.id.labTabYes -> {
-                    newNotiVal = LAST_TAB_YES
+                    newLastTabVal = LAST_TAB_YES
                 }
 
                 R.id.labTabNo -> {
-                    newNotiVal = LAST_TAB_NO
+                    newLastTabVal = LAST_TAB_NO
                 }
             }
 
-            defaultSharedPreferences.edit().putString(PREF_LAST_TAB, newNotiVal).apply()
+            defaultSharedPreferences.edit().putString(PREF_LAST_TAB, newLastTabVal).apply()
         }
     }
 
