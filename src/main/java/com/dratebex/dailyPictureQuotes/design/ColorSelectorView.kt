@@ -99,10 +99,10 @@ class ColorSelectorView : LinearLayout {
         if (includeTransparent) createColorButtons(TransparentRGBColor())
     }
 
-    fun setSelectedBaseColor(sSelectedBaseColor: Int) {
+    fun setSelectedBaseColor(selectedBaseColor: Int) {
         for (i in 0..mColorLinearLayout.childCount - 1) {
             val rgbColor = mColorLinearLayout.getChildAt(i).tag as RGBColor
-            if (rgbColor.color == sSelectedBaseColor) {
+            if (rgbColor.color == selectedBaseColor) {
                 // The click fires the listener, so setListener must be called first or the !!
                 // throws.
                 mColorLinearLayout.getChildAt(i).performClick()

@@ -1,8 +1,8 @@
 package com.dratebex.dailyPictureQuotes.events
 
 /**
- * imAddToData is a var, so a receiver can change the flag.
+ * mAddToData is a var, so a receiver can change the flag.
  */
 class FontsChangedEvent(addToData:Boolean) {
-    var imAddToData = addToData
+    var mAddToData = addToData
 }

@@ -83,7 +83,7 @@ class DownloadedFontFragment : FragmentWithMovableTextView() {
         mRecyclerView.adapter = mFontAdapter
 
         setupPullRefresh()
-        listQuotes()
+        listFonts()
     }
 
     private fun checkAdapterIsEmpty() {
@@ -98,7 +98,7 @@ class DownloadedFontFragment : FragmentWithMovableTextView() {
      * Fonts load off the main thread; notifying the adapter and stopping the refresh spinner must
      * run on the UI thread.
      */
-    fun listQuotes() = async() {
+    fun listFonts() = async() {
         (mRecyclerView.adapter as FontItemAdapter).getDownloadedFonts(true)
         uiThread {
             mRecyclerView.adapter.notifyDataSetChanged()
@@ -111,7 +111,7 @@ class DownloadedFontFragment : FragmentWithMovableTextView() {
             override fun onRefresh() {
                 (mRecyclerView.adapter as FontItemAdapter).resetItems()
                 mScrollListener.reset()
-                listQuotes()
+                listFonts()
             }
         })
         mSwipeRefreshLayout.setColorSchemeResources(R.color.color_primary,

@@ -59,7 +59,7 @@ class FreeFontFragment: FragmentWithMovableTextView() {
 
     private fun setupRecyclerLayout() {
 
-        mScrollListener = LinearLayoutScrollListener({cursor -> listQuotes(cursor)})
+        mScrollListener = LinearLayoutScrollListener({cursor -> listFonts(cursor)})
         mRecyclerView.addOnScrollListener(mScrollListener)
 
         val linearLayoutManager = LinearLayoutManager(activity)
@@ -87,7 +87,7 @@ class FreeFontFragment: FragmentWithMovableTextView() {
 
         setupPullRefresh()
         // First page, with the default empty cursor.
-        listQuotes()
+        listFonts()
 
     }
 
@@ -104,7 +104,7 @@ class FreeFontFragment: FragmentWithMovableTextView() {
         }
     }
 
-    fun listQuotes(cursor:String = "") = async() {
+    fun listFonts(cursor:String = "") = async() {
         // Skips the request when the listener reports this cursor as already loaded or in flight,
         // so scroll events and refreshes do not fetch the same page twice.
         if(mScrollListener.cursorLoadedOrLoading(cursor)){
@@ -159,7 +159,7 @@ class FreeFontFragment: FragmentWithMovableTextView() {
             override fun onRefresh() {
                 (mRecyclerView.adapter as (FontItemAdapter)).resetItems()
                 mScrollListener.reset()
-                listQuotes()
+                listFonts()
             }
         })
         mSwipeRefreshLayout.setColorSchemeResources(R.color.color_primary, R.color.color_primary_dark, R.color.color_primary, R.color.color_primary_dark)

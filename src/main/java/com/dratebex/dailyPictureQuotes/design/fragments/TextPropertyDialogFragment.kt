@@ -17,7 +17,7 @@ import org.jetbrains.anko.onClick
 
 class TextPropertyDialogFragment : CommonDialogFragment() {
 
-    lateinit var labelSpacingSizeSeekBar: SeekBar
+    lateinit var lineSpacingSizeSeekBar: SeekBar
     lateinit var lineSpacingSizeValueTxt: TextView
     override var layoutResId: Int = R.layout.dialog_fragment_text_property
     /**
@@ -105,8 +105,8 @@ class TextPropertyDialogFragment : CommonDialogFragment() {
             quoteTextView.data.alignment = originalAlignment
 
             // Progress is in tenths, so the saved spacing is scaled up here and divided back in
-            // setFontFromProgress, for example 1.5 to 15 to 1.5.
-            setFontFromProgress(originalLineSpacing * 10)
+            // setLineSpacingFromProgress, for example 1.5 to 15 to 1.5.
+            setLineSpacingFromProgress(originalLineSpacing * 10)
             quoteTextView.invalidate()
             dismiss()
             (activity as DesignActivity).showToolbar()
@@ -120,27 +120,27 @@ class TextPropertyDialogFragment : CommonDialogFragment() {
     }
 
     fun setupLineSpacing(view: View) {
-        labelSpacingSizeSeekBar = view.find(R.id.line_spacing_size_seek_bar)
+        lineSpacingSizeSeekBar = view.find(R.id.line_spacing_size_seek_bar)
         lineSpacingSizeValueTxt = view.find(R.id.line_spacing_size_value_text)
         // A maximum of 30 tenths limits line spacing to 0.0 through 3.0 in steps of 0.1.
-        labelSpacingSizeSeekBar.max = 30
+        lineSpacingSizeSeekBar.max = 30
         // Truncates to whole tenths, so 1.25 becomes 12.
-        labelSpacingSizeSeekBar.progress = (originalLineSpacing * 10).toInt()
+        lineSpacingSizeSeekBar.progress = (originalLineSpacing * 10).toInt()
         lineSpacingSizeValueTxt.text = "${originalLineSpacing}"
 
-        labelSpacingSizeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        lineSpacingSizeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only touch drags apply spacing here; programmatic progress changes skip this,
                 // and the plus and minus buttons apply spacing themselves.
                 if (fromUser) {
-                    setFontFromProgress(progress.toFloat())
+                    setLineSpacingFromProgress(progress.toFloat())
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
             }
 
         })
@@ -148,20 +148,20 @@ class TextPropertyDialogFragment : CommonDialogFragment() {
         view.find<ImageButton>(R.id.line_spacing_minus_btn).onClick {
             // SeekBar clamps progress to 0..max, so reading it back gives the clamped value. Each
             // press moves spacing by 0.2.
-            labelSpacingSizeSeekBar.progress = labelSpacingSizeSeekBar.progress - 2
-            setFontFromProgress(labelSpacingSizeSeekBar.progress.toFloat())
+            lineSpacingSizeSeekBar.progress = lineSpacingSizeSeekBar.progress - 2
+            setLineSpacingFromProgress(lineSpacingSizeSeekBar.progress.toFloat())
         }
 
         view.find<ImageButton>(R.id.line_spacing_plus_btn).onClick {
-            labelSpacingSizeSeekBar.progress = labelSpacingSizeSeekBar.progress + 2
-            setFontFromProgress(labelSpacingSizeSeekBar.progress.toFloat())
+            lineSpacingSizeSeekBar.progress = lineSpacingSizeSeekBar.progress + 2
+            setLineSpacingFromProgress(lineSpacingSizeSeekBar.progress.toFloat())
         }
     }
 
     /**
      * value is in tenths of a line-spacing unit.
      */
-    private fun setFontFromProgress(value: Float) {
+    private fun setLineSpacingFromProgress(value: Float) {
         quoteTextView.data.lineSpacing = (value / 10f)
         quoteTextView.invalidate()
         lineSpacingSizeValueTxt.text = quoteTextView.data.lineSpacing.toString()

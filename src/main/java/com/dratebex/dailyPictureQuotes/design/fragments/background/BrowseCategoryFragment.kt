@@ -68,7 +68,7 @@ public open class BrowseCategoryFragment : FragmentWithMovableTextView() {
 
     private fun setupRecyclerLayout() {
         mScrollListener = StaggeredGridLayoutScrollListener({
-            cursor -> listQuotes(cursor)
+            cursor -> listCategories(cursor)
         })
         mRecyclerView.addOnScrollListener(mScrollListener)
         mRecyclerView.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
@@ -95,8 +95,8 @@ public open class BrowseCategoryFragment : FragmentWithMovableTextView() {
         mRecyclerView.adapter = mAdapter
 
         setupPullRefresh()
-        // This runs after the adapter and refresh layout exist, because listQuotes() uses both.
-        listQuotes()
+        // This runs after the adapter and refresh layout exist, because listCategories() uses both.
+        listCategories()
     }
 
     private fun checkAdapterIsEmpty() {
@@ -104,7 +104,7 @@ public open class BrowseCategoryFragment : FragmentWithMovableTextView() {
     }
 
 
-    public fun listQuotes(cursor : String = "") = async {
+    public fun listCategories(cursor : String = "") = async {
         // The listener guard skips a cursor that is already loaded or being loaded, so repeated
         // scroll events do not send duplicate requests. An empty cursor asks for the first page.
         if(!mScrollListener.cursorLoadedOrLoading(cursor)) {
@@ -153,10 +153,10 @@ public open class BrowseCategoryFragment : FragmentWithMovableTextView() {
         // Setup refresh listener which triggers new data loading
         mSwipeRefreshLayout.setOnRefreshListener {
             (mRecyclerView.adapter as BackgroundCategoryAdapter).resetItems()
-            // The listener is reset before listQuotes() so that the empty first-page cursor is
+            // The listener is reset before listCategories() so that the empty first-page cursor is
             // checked against the cleared listener state.
             mScrollListener.reset()
-            listQuotes()
+            listCategories()
         }
         // Configure the refreshing colors
         mSwipeRefreshLayout.setColorSchemeResources(

@@ -38,12 +38,12 @@ class FreeBackgroundFragment : FragmentWithMovableTextView() {
     lateinit var mEmptyLinearLayout : LinearLayout
     lateinit var mItemClick : (BackgroundImageItem) -> Unit
     /**
-     * Created on first use; the scroll listener calls listQuotes with the cursor of the next page
+     * Created on first use; the scroll listener calls listBackgrounds with the cursor of the next page
      * to load.
      */
     internal val mScrollListener : StaggeredGridLayoutScrollListener by lazy {
         StaggeredGridLayoutScrollListener {
-            listQuotes(it)
+            listBackgrounds(it)
         }
     }
 
@@ -97,7 +97,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView() {
         })
         mRecyclerView.adapter = mAdapter
         setupPullRefresh()
-        listQuotes()
+        listBackgrounds()
     }
 
     private fun checkAdapterIsEmpty () {
@@ -113,7 +113,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView() {
      * Runs the request on a background thread; the default empty cursor asks for the first page.
      * An exception from the request is logged, and stops the spinner with a network-error toast.
      */
-    fun listQuotes (cursor : String = ""): Future<Unit> {
+    fun listBackgrounds (cursor : String = ""): Future<Unit> {
         return async() {
             // Skip cursors that are already loaded or still loading
             if (!mScrollListener.cursorLoadedOrLoading(cursor) ) {
@@ -170,10 +170,10 @@ class FreeBackgroundFragment : FragmentWithMovableTextView() {
     fun resetListWithCategory(category : String ) {
         mCategory = category
         ( mRecyclerView.adapter as BackgroundImageAdapter).resetItems()
-        // Resetting the listener before listQuotes matters because listQuotes checks it to decide
+        // Resetting the listener before listBackgrounds matters because listBackgrounds checks it to decide
         // whether a cursor was already loaded.
         mScrollListener.reset()
-        listQuotes()
+        listBackgrounds()
     }
 
     protected fun setupPullRefresh() {
@@ -181,7 +181,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView() {
             override fun onRefresh() {
                 ( mRecyclerView.adapter as BackgroundImageAdapter).resetItems()
                 mScrollListener.reset()
-                listQuotes()
+                listBackgrounds()
             }
         })
         mSwipeRefreshLayout.setColorSchemeResources(R.color.color_primary,
