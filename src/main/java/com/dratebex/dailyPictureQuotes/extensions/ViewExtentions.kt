@@ -56,7 +56,7 @@ fun Fragment.toolbarColors(actionBarColor: String = "#4CAF50", statusBarColor: S
     actCompact.supportActionBar!!.title = title
     // statusBarColor exists only from API 21, so older devices keep the default action bar and
     // status bar colours.
-    if(Build.VERSION.SDK_INT >= 21) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         actCompact.supportActionBar!!.setBackgroundDrawable(ColorDrawable(Color.parseColor(actionBarColor)))
         // The window must have this flag for statusBarColor to be drawn.
         actCompact.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)

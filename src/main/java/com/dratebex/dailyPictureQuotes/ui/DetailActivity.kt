@@ -138,12 +138,12 @@ class DetailActivity : AppCompatActivity() {
      * Thumbnail geometry shared by both animations. Set only in onPreDraw, so on the deep-link
      * path these stay 0 and the exit shrinks the image to nothing at the origin.
      */
-    var maPassedTop: Float = 0.toFloat()
-    var maPassedLeft: Float = 0.toFloat()
+    var maPassedTop: Float = 0f
+    var maPassedLeft: Float = 0f
     var maPassedWidth: Int = 0
     var maPassedHeight: Int = 0
-    var maHeightScale: Float = 0.toFloat()
-    var maWidthScale: Float = 0.toFloat()
+    var maHeightScale: Float = 0f
+    var maWidthScale: Float = 0f
 
     /** Picasso keeps a Target only weakly; the enter animation's is held until the activity goes. */
     private var mEnterTarget: Target? = null
@@ -164,7 +164,7 @@ class DetailActivity : AppCompatActivity() {
             mList = arrayListOf()
             quoteImage = QuoteImage(text_quote = "Loading...")
             quote_text.text = quoteImage.text_quote
-            quote_text.alpha = 1.0.toFloat()
+            quote_text.alpha = 1f
             val id = data.lastPathSegment
             getImage(id)
             listQuotes("")
@@ -586,7 +586,7 @@ class DetailActivity : AppCompatActivity() {
             image_view.scaleY = it.animatedValue as Float
         }
 
-        val colorFrom = Color.argb(0, 0, 0, 0)
+        val colorFrom = Color.TRANSPARENT
         val colorTo = ContextCompat.getColor(act, R.color.window_background)
 
         val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), colorFrom, colorTo)
@@ -639,7 +639,7 @@ class DetailActivity : AppCompatActivity() {
             image_view.scaleY = it.animatedValue as Float
         }
 
-        val colorTo = Color.argb(0, 0, 0, 0)
+        val colorTo = Color.TRANSPARENT
         val colorFrom = ContextCompat.getColor(act, R.color.window_background)
 
         val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), colorFrom, colorTo)

@@ -58,7 +58,7 @@ class DownloadedFontFragment : FragmentWithMovableTextView() {
 
         mRecyclerView.addOnScrollListener(mScrollListener)
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
-        mRecyclerView.addItemDecoration(DividerItemDecoration(activity, 1))
+        mRecyclerView.addItemDecoration(DividerItemDecoration(activity, LinearLayoutManager.VERTICAL))
         mFontAdapter = FontItemAdapter(activity as AppCompatActivity, this, false) { fontItem, isInDb ->
             // Point the quote text at the selected font's file
             val folder = File(DailyImageApplication.fontFolder, fontItem.name)

@@ -1,5 +1,6 @@
 package com.dratebex.dailyPictureQuotes.design.fragments
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageButton
@@ -40,9 +41,9 @@ class TextShadowDialogFragment : CommonDialogFragment() {
      * Defaults of opaque black and zero are replaced in onViewCreated before any listener can
      * fire.
      */
-    var originalColor = 0xFF000000.toInt()
+    var originalColor = Color.BLACK
 
-    var originalColorBase = 0xFF000000.toInt()
+    var originalColorBase = Color.BLACK
 
     var originalShadowRadius = 0f
 

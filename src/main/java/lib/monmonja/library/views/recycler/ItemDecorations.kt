@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
+import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
@@ -22,11 +23,11 @@ class SpacesItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
 }
 
 /**
- * Draws a 1px grey line between items: below each item for a vertical list (orientation 1,
- * LinearLayoutManager.VERTICAL), right of each item for a horizontal one (0).
+ * Draws a 1px grey line between items: below each item for a vertical list
+ * (LinearLayoutManager.VERTICAL), right of each item for a horizontal one.
  */
 class DividerItemDecoration(@Suppress("UNUSED_PARAMETER") context: Context, orientation: Int) : RecyclerView.ItemDecoration() {
-    private val vertical = orientation == VERTICAL
+    private val vertical = orientation == LinearLayoutManager.VERTICAL
     private val size = 1
     private val paint = Paint().apply {
         color = Color.LTGRAY
@@ -53,9 +54,5 @@ class DividerItemDecoration(@Suppress("UNUSED_PARAMETER") context: Context, orie
                     (left + size).toFloat(), (parent.height - parent.paddingBottom).toFloat(), paint)
             }
         }
-    }
-
-    private companion object {
-        const val VERTICAL = 1
     }
 }

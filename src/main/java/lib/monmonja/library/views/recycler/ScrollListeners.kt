@@ -41,7 +41,7 @@ abstract class CursorScrollListener(
         mIsLoading = false
     }
 
-    /** The adapter position of the last visible item, or -1 when there is none. */
+    /** The adapter position of the last visible item, or RecyclerView.NO_POSITION when there is none. */
     protected abstract fun lastVisibleItemPosition(layoutManager: RecyclerView.LayoutManager): Int
 
     override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
@@ -61,11 +61,11 @@ abstract class CursorScrollListener(
 class StaggeredGridLayoutScrollListener(onLoadMore: (String) -> Unit) : CursorScrollListener(onLoadMore) {
     override fun lastVisibleItemPosition(layoutManager: RecyclerView.LayoutManager): Int =
         (layoutManager as? StaggeredGridLayoutManager)
-            ?.findLastVisibleItemPositions(null)?.maxOrNull() ?: -1
+            ?.findLastVisibleItemPositions(null)?.maxOrNull() ?: RecyclerView.NO_POSITION
 }
 
 /** [CursorScrollListener] for a LinearLayoutManager. */
 class LinearLayoutScrollListener(onLoadMore: (String) -> Unit) : CursorScrollListener(onLoadMore) {
     override fun lastVisibleItemPosition(layoutManager: RecyclerView.LayoutManager): Int =
-        (layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: -1
+        (layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: RecyclerView.NO_POSITION
 }
