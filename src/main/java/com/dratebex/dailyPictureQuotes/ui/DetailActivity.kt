@@ -94,7 +94,7 @@ class DetailActivity : AppCompatActivity() {
             view.getLocationOnScreen(screenLocation)
 
             try {
-                val intent = Intent(view.context, DetailActivity().javaClass)
+                val intent = Intent(view.context, DetailActivity::class.java)
                 // Disables the system transition together with overridePendingTransition(0, 0),
                 // leaving only the custom enter animation visible.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
@@ -434,7 +434,7 @@ class DetailActivity : AppCompatActivity() {
                     if (response != null) {
                         val gson = Gson()
                         val quoteResult = gson.fromJson(
-                                response.toJSONObject().toJSONString(), QuoteImageJsonResult().javaClass)
+                                response.toJSONObject().toJSONString(), QuoteImageJsonResult::class.java)
                         uiThread {
                             mList.addAll(quoteResult.result)
                         }
@@ -463,7 +463,7 @@ class DetailActivity : AppCompatActivity() {
                     val itemResult =
                             gson.fromJson(
                                     response.toJSONObject().toJSONString(),
-                                    QuoteImageJsonItemResult().javaClass)
+                                    QuoteImageJsonItemResult::class.java)
                     uiThread {
                         quoteImage = itemResult.result
                         // The fetched quote is appended to mList, which the deep-link path starts

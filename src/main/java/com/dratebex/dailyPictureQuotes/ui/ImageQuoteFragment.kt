@@ -187,7 +187,7 @@ class ImageQuoteFragment : RecyclerViewFragment() {
                     ctx,
                     method,
                     params,
-                    QuoteImageJsonResult().javaClass
+                    QuoteImageJsonResult::class.java
             ) {
                 val quoteResult = it as QuoteImageJsonResult
                 // A page is added only where it follows the list: after the item whose cursor it

@@ -159,8 +159,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        val settingsFragment = supportFragmentManager.findFragmentByTag(SettingsFragment().javaClass.simpleName)
-        val favoriteFragment = supportFragmentManager.findFragmentByTag(FavoriteFragment().javaClass.simpleName)
+        val settingsFragment = supportFragmentManager.findFragmentByTag(SettingsFragment::class.java.simpleName)
+        val favoriteFragment = supportFragmentManager.findFragmentByTag(FavoriteFragment::class.java.simpleName)
 
         if(settingsFragment != null || favoriteFragment != null){
             super.onBackPressed()

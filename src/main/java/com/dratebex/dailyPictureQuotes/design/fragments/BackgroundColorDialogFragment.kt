@@ -29,18 +29,18 @@ class BackgroundColorDialogFragment : CommonDialogFragment() {
      * then.
      */
     val backgroundImageView: ImageView by lazy {
-        val quoteFrameLayout = activity.findViewById<View>(R.id.quote_frame_layout) as QuoteFrameLayout
-        return@lazy quoteFrameLayout.findViewById<View>(R.id.backgroundImageView) as ImageView
+        val quoteFrameLayout = activity.findViewById<QuoteFrameLayout>(R.id.quote_frame_layout)
+        return@lazy quoteFrameLayout.findViewById<ImageView>(R.id.backgroundImageView)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (view!!.findViewById<View>(R.id.top_label) as TextView).text = "Background Color"
+        view!!.findViewById<TextView>(R.id.top_label).text = "Background Color"
         (activity as DesignActivity).run {
             firebaseAnalytics.trackScreen(TAG)
         }
-        mColorSelectorView = view.findViewById<View>(R.id.color_selector_view) as ColorSelectorView
+        mColorSelectorView = view.findViewById<ColorSelectorView>(R.id.color_selector_view)
         mColorSelectorView.setListener(object : ColorSelectorView.Listener {
             override fun colorSelected(color: Int, baseColor: Int) {
                 // Preview the chosen color as a solid-filled bitmap
@@ -62,7 +62,7 @@ class BackgroundColorDialogFragment : CommonDialogFragment() {
                 originalBitmap = Bitmap.createBitmap(bitmap)
             }
         }
-        (view.findViewById<View>(R.id.cancel_btn) as ImageButton).run {
+        view.findViewById<ImageButton>(R.id.cancel_btn).run {
             setOnClickListener {
                 if (originalBitmap != null) {
                     backgroundImageView.setImageBitmap(originalBitmap)
@@ -74,7 +74,7 @@ class BackgroundColorDialogFragment : CommonDialogFragment() {
             }
         }
 
-        (view.findViewById<View>(R.id.ok_btn) as ImageButton).run {
+        view.findViewById<ImageButton>(R.id.ok_btn).run {
             setOnClickListener {
                 // Previews are applied directly to the background view, so OK only closes and the
                 // last selected color stays.

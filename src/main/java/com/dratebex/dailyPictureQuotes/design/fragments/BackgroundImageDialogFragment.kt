@@ -1,6 +1,5 @@
 package com.dratebex.dailyPictureQuotes.design.fragments
 
-import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
 import android.support.design.widget.TabLayout
@@ -39,7 +38,7 @@ class BackgroundImageDialogFragment : CommonDialogFragment() {
      * must already hold quote_frame_layout by then.
      */
     val quoteTextView : MovableTextView by lazy {
-        (activity!! as Activity).findViewById<QuoteFrameLayout>(R.id.quote_frame_layout).findViewById<MovableTextView>(R.id.quote_text_view)
+        activity!!.findViewById<QuoteFrameLayout>(R.id.quote_frame_layout).findViewById<MovableTextView>(R.id.quote_text_view)
     }
     lateinit var tabLayout : TabLayout
     lateinit var viewPager : ViewPager

@@ -1,6 +1,5 @@
 package com.dratebex.dailyPictureQuotes.design.fragments
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -34,23 +33,23 @@ class CropDialogFragment : CommonDialogFragment() {
     val ORIGINAL_MAX_DIMENSION = 1088
 
     val backgroundImageView: ImageView by lazy {
-        val view = (activity as Activity).findViewById<View>(R.id.quote_frame_layout) as QuoteFrameLayout
-        view.findViewById<View>(R.id.backgroundImageView) as ImageView
+        val quoteFrameLayout = activity.findViewById<QuoteFrameLayout>(R.id.quote_frame_layout)
+        quoteFrameLayout.findViewById<ImageView>(R.id.backgroundImageView)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (view!!.findViewById<View>(R.id.top_label) as TextView).text = "Crop Image"
+        view!!.findViewById<TextView>(R.id.top_label).text = "Crop Image"
         (activity as DesignActivity).getFirebaseAnalytics().trackScreen(TAG)
-        cropImageView = view.findViewById<View>(R.id.crop_image_view) as CropImageView
+        cropImageView = view.findViewById<CropImageView>(R.id.crop_image_view)
         // imageBitmap must be set before the view is created, or this throws.
         cropImageView.setImageBitmap(imageBitmap!!)
 
-        (view.findViewById<View>(R.id.cancel_btn) as ImageButton).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.cancel_btn).setOnClickListener {
             dismiss()
         }
 
-        (view.findViewById<View>(R.id.ok_btn) as ImageButton).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.ok_btn).setOnClickListener {
             getImageFromView()
         }
     }

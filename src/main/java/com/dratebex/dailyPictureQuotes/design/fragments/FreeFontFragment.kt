@@ -124,7 +124,7 @@ class FreeFontFragment: FragmentWithMovableTextView() {
                 val gson = Gson()
                 // The response is turned back into a JSON string so Gson can map it onto
                 // FontItemJsonResult.
-                val fontResult = gson.fromJson(response.toJSONObject().toJSONString(), FontItemJsonResult().javaClass)
+                val fontResult = gson.fromJson(response.toJSONObject().toJSONString(), FontItemJsonResult::class.java)
                 // The request runs off the main thread, so adapter and spinner changes are posted
                 // back to the UI thread.
                 uiThread {

@@ -1,6 +1,5 @@
 package com.dratebex.dailyPictureQuotes.design.fragments
 
-import android.app.Activity
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
@@ -34,7 +33,7 @@ class TextColorDialogFragment : CommonDialogFragment() {
      * before the fragment is attached.
      */
     val quoteTextView: MovableTextView by lazy {
-        (activity as Activity).findViewById<QuoteFrameLayout>(R.id.quote_frame_layout)
+        activity.findViewById<QuoteFrameLayout>(R.id.quote_frame_layout)
                 .findViewById<MovableTextView>(R.id.quote_text_view)
     }
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {

@@ -1,6 +1,5 @@
 package com.dratebex.dailyPictureQuotes.design.fragments
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageButton
@@ -24,7 +23,7 @@ class TextPropertyDialogFragment : CommonDialogFragment() {
      * Resolved on first use from the hosting activity's layout, so it needs a view to exist there.
      */
     val quoteTextView: MovableTextView by lazy {
-        (activity as Activity).find<QuoteFrameLayout>(R.id.quote_frame_layout).find<MovableTextView>(R.id.quote_text_view)
+        activity.find<QuoteFrameLayout>(R.id.quote_frame_layout).find<MovableTextView>(R.id.quote_text_view)
     }
 
     var originalLineSpacing: Float = 0f

@@ -33,7 +33,7 @@ class TextSizesDialogFragment : CommonDialogFragment() {
 
     var originalFontSize = 0
     val quoteTextView: MovableTextView by lazy {
-        (activity.findViewById<View>(R.id.quote_frame_layout) as QuoteFrameLayout).findViewById<View>(R.id.quote_text_view) as MovableTextView
+        activity.findViewById<QuoteFrameLayout>(R.id.quote_frame_layout).findViewById<MovableTextView>(R.id.quote_text_view)
     }
     var originalBorderSize = 0
 

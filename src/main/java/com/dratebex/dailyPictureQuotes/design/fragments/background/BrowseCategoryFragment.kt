@@ -112,7 +112,7 @@ public open class BrowseCategoryFragment : FragmentWithMovableTextView() {
                 mSwipeRefreshLayout.isRefreshing = true
             }
             val params = HashMap<String, Any>()
-            params.put("cursor", cursor as Any)
+            params.put("cursor", cursor)
             // Create a new JSON-RPC 2.0 request
             val jsonRequest = JSONRPC2Request("get_background_category", params, "req-001")
             val session = (activity.application as DailyImageApplication).mJsonRPC2Session
@@ -123,7 +123,7 @@ public open class BrowseCategoryFragment : FragmentWithMovableTextView() {
                     val gson = Gson()
                     // The response is turned back into a JSON string so that Gson can map it onto
                     // BackgroundCategoryItemJsonResult.
-                    val backgroundCategoryResult = gson.fromJson(response.toJSONObject().toJSONString(), BackgroundCategoryItemJsonResult().javaClass)
+                    val backgroundCategoryResult = gson.fromJson(response.toJSONObject().toJSONString(), BackgroundCategoryItemJsonResult::class.java)
                     uiThread {
                         ( mRecyclerView.adapter as BackgroundCategoryAdapter).addItems(backgroundCategoryResult.result)
                         mRecyclerView.adapter.notifyDataSetChanged()

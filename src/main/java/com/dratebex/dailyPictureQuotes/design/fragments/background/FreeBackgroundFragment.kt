@@ -69,7 +69,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView() {
         super.onViewCreated(view, savedInstanceState);
         mRecyclerView = view!!.findViewById<RecyclerView>(R.id.recycler_view);
         mSwipeRefreshLayout = view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout);
-        mEmptyLinearLayout = view!!.findViewById<LinearLayout>(R.id.empty_layout) as LinearLayout
+        mEmptyLinearLayout = view!!.findViewById<LinearLayout>(R.id.empty_layout)
         setupRecyclerLayout()
     }
 
@@ -135,7 +135,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView() {
                     val response: JSONRPC2Response? = session!!.send(request)
                     if (response != null) {
                         val gson: Gson = Gson()
-                        val result : BackgroundImageItemJsonResult = gson.fromJson(response.toJSONObject().toJSONString(),BackgroundImageItemJsonResult().javaClass)
+                        val result : BackgroundImageItemJsonResult = gson.fromJson(response.toJSONObject().toJSONString(),BackgroundImageItemJsonResult::class.java)
                         uiThread {
                             val adapter : BackgroundImageAdapter = mRecyclerView.adapter as BackgroundImageAdapter
                             // Items are appended, never replaced; clearing is left to
