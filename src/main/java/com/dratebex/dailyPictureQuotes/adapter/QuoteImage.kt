@@ -2,7 +2,6 @@ package com.dratebex.dailyPictureQuotes.adapter
 
 import android.os.Parcel
 import android.os.Parcelable
-import kotlin.jvm.JvmField
 
 data class QuoteImage(val id: String = "", val name: String = "", val text_quote: String = "", val url: String = "", val created: String = "", val cursor: String = "") : Parcelable {
     /**

@@ -158,7 +158,7 @@ class ImageQuoteFragment : RecyclerViewFragment() {
             }
 
             var method = "list_daily_image_quote"
-            val params = kotlin.collections.HashMap<String, Any?>()
+            val params = HashMap<String, Any?>()
 
             // A non-empty query switches to the search method and also sends "query".
             if (mSearchQuery.isNotEmpty()) {

@@ -62,7 +62,7 @@ class SearchResultActivity : AppCompatActivity() {
         // Assumes current activity is the searchable activity
         val manager = act.getSystemService(Context.SEARCH_SERVICE) as SearchManager
         searchView.setSearchableInfo(manager.getSearchableInfo(act.componentName))
-        searchView.setOnQueryTextListener(object : android.support.v7.widget.SearchView.OnQueryTextListener{
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener{
             override fun onQueryTextSubmit(query: String?): Boolean {
                 mImageQuoteFragment.setSearchQuery(query!!)
                 // Returning false also lets the SearchView perform its default submit action after

@@ -1,7 +1,6 @@
 package com.dratebex.dailyPictureQuotes.ui
 
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.support.v7.widget.LinearLayoutManager

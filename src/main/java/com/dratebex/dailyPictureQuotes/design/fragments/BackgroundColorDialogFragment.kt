@@ -12,7 +12,6 @@ import com.dratebex.dailyPictureQuotes.R
 import com.dratebex.dailyPictureQuotes.design.ColorSelectorView
 import com.dratebex.dailyPictureQuotes.design.DesignActivity
 import com.dratebex.dailyPictureQuotes.design.QuoteFrameLayout
-import lib.monmonja.library.extensions.getFirebaseAnalytics
 import lib.monmonja.library.extensions.trackScreen
 
 class BackgroundColorDialogFragment : CommonDialogFragment() {

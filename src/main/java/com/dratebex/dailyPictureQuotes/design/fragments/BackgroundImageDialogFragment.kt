@@ -16,7 +16,6 @@ import com.dratebex.dailyPictureQuotes.design.DesignActivity
 import com.dratebex.dailyPictureQuotes.design.FragmentWithMovableTextView
 import com.dratebex.dailyPictureQuotes.design.MovableTextView
 import com.dratebex.dailyPictureQuotes.design.QuoteFrameLayout
-import com.dratebex.dailyPictureQuotes.design.adapter.BackgroundCategoryItem
 import com.dratebex.dailyPictureQuotes.design.adapter.BackgroundImageItem
 import com.dratebex.dailyPictureQuotes.design.fragments.background.BrowseCategoryFragment
 import com.dratebex.dailyPictureQuotes.design.fragments.background.FreeBackgroundFragment

@@ -14,7 +14,6 @@ import com.dratebex.dailyPictureQuotes.design.MovableTextView
 import com.dratebex.dailyPictureQuotes.design.QuoteFrameLayout
 
 import lib.monmonja.library.extensions.firebaseAnalytics
-import lib.monmonja.library.extensions.getFirebaseAnalytics
 import lib.monmonja.library.extensions.trackScreen
 
 import org.jetbrains.anko.find
