@@ -92,7 +92,6 @@ class QuoteImageAdapter(
         }
 
         fun bind(imageQuote: QuoteImage) {
-            val image = imageQuote
             imageQuote.run {
                 itemView.findViewById<TextView>(R.id.created_txt).text = created
                 itemView.findViewById<ImageView>(R.id.image_view)
@@ -103,7 +102,7 @@ class QuoteImageAdapter(
                     // The position is read when clicked and passed with the full mData list.
                     DetailActivity.gotoDetailsActivity(
                         mActivity,
-                        image,
+                        imageQuote,
                         adapterPosition,
                         mData,
                         itemView.findViewById<ImageView>(R.id.image_view),

@@ -71,18 +71,12 @@ import org.jetbrains.anko.uiThread
 class DetailActivity : AppCompatActivity() {
 
     companion object {
-        var EXTRA_LIST = "extra_list"
-            private set
-        var EXTRA_IMAGE = "EXTRA_IMAGE"
-            private set
-        var EXTRA_LIST_INDEX = "extra_list_index"
-            private set
-        var EXTRA_SEARCH_QUERY = "extra_search_query"
-            private set
-        var EXTRA_TAG = "extra_tag"
-            private set
-        var PREF_ADS_COUNTER = "pref_ads_counter"
-            private set
+        val EXTRA_LIST = "extra_list"
+        val EXTRA_IMAGE = "EXTRA_IMAGE"
+        val EXTRA_LIST_INDEX = "extra_list_index"
+        val EXTRA_SEARCH_QUERY = "extra_search_query"
+        val EXTRA_TAG = "extra_tag"
+        val PREF_ADS_COUNTER = "pref_ads_counter"
 
         /**
          * The thumbnail's screen position and size are passed so DetailActivity can animate from

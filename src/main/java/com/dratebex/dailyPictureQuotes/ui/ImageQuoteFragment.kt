@@ -171,7 +171,6 @@ class ImageQuoteFragment : RecyclerViewFragment() {
                 params["query"] = mSearchQuery
             }
 
-            params["cursor"] = cursor
             if (mTag.isNotBlank()) {
                 params["tags"] = mTag
             }
@@ -219,8 +218,7 @@ class ImageQuoteFragment : RecyclerViewFragment() {
         val MODE_SEARCH = "mode_search"
 
         fun newInstance(): ImageQuoteFragment {
-            val fragment = ImageQuoteFragment()
-            return fragment
+            return ImageQuoteFragment()
         }
 
         /**

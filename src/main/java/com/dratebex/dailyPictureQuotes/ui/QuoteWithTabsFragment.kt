@@ -37,8 +37,7 @@ class QuoteWithTabsFragment : Fragment() {
         // fragment manager adds it to the container.
         val afterInflated = super.onCreateView(inflater, container, savedInstanceState)
         if (afterInflated == null) {
-            val view = inflater!!.inflate(R.layout.fragment_quotes_with_tabs, container, false)
-            return view!!
+            return inflater!!.inflate(R.layout.fragment_quotes_with_tabs, container, false)
         } else
             return afterInflated
     }

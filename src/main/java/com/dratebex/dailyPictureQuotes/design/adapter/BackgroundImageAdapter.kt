@@ -84,7 +84,7 @@ class BackgroundImageAdapter(activity: AppCompatActivity, checkLockedFonts: Bool
      * folder.
      */
     private fun downloadImage(item: BackgroundImageItem): Future<Unit> {
-        return async bg@ {
+        return async {
             val folder = File(mActivity.cacheDir, "background-image")
 
             if (!folder.exists()) {

@@ -18,8 +18,7 @@ import org.jetbrains.anko.onClick
 class TextStrokeDialogFragment : CommonDialogFragment() {
 
     companion object {
-        var TAG = "TextStrokeDialogFragment"
-            private set
+        val TAG = "TextStrokeDialogFragment"
     }
 
     override var layoutResId = R.layout.dialog_fragment_text_stroke

@@ -75,8 +75,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView() {
 
     private fun setupRecyclerLayout ( )  {
         mRecyclerView.addOnScrollListener(mScrollListener);
-        val linearLayoutManager = StaggeredGridLayoutManager(2,StaggeredGridLayoutManager.VERTICAL);
-        mRecyclerView.layoutManager = linearLayoutManager;
+        mRecyclerView.layoutManager = StaggeredGridLayoutManager(2,StaggeredGridLayoutManager.VERTICAL);
         // mItemClick is lateinit and must be assigned before the view is created, or this line
         // throws.
         mAdapter = BackgroundImageAdapter(activity as AppCompatActivity, false, mItemClick)
